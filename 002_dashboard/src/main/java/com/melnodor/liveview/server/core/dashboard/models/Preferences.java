@@ -1,0 +1,18 @@
+package com.melnodor.liveview.server.core.dashboard.models;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.melnodor.liveview.server.core.dashboard.Content;
+import com.melnodor.liveview.server.core.dashboard.Storage;
+
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
+/**
+ * Persisted under the storage name "dbpreferences".
+ */
+@Storage(name = "dbpreferences")
+@Content(enabled = true)
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+@JsonInclude(JsonInclude.Include.NON_NULL)
+public class Preferences extends BaseMetaData
+{
+}
