@@ -123,8 +123,8 @@ public class LoggingJobProgressMonitor extends JobProgressMonitor {
                 double contribution = total / totalChildWork;
 
                 mainTask.completedWork += work / total * 100 * contribution;
-                updateJobProgress();
             }
+            updateJobProgress();
         }
 
         @Override

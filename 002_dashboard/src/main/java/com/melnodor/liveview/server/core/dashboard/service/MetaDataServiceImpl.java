@@ -156,7 +156,7 @@ public class MetaDataServiceImpl implements MetaDataService {
 
             removeRuntimeAttrs(subject, type, data);
 
-            T element = storeFactory.getPersistentStore(type).create(data);
+            T element = (T) storeFactory.getPersistentStore(type).create(data);
 
             // The element must be stored first because the grant needs its generated id. A creator
             // not already covered by an existing grant receives an explicit Permission record
@@ -679,7 +679,7 @@ public class MetaDataServiceImpl implements MetaDataService {
 
             // The store iterator is closed after indexing, also when indexing fails.
             try (CloseableIterator<BaseMetaData> elements 
-                    = (CloseableIterator<BaseMetaData>)storeFactory.getPersistentStore(rType).load(null)) {
+                    = (CloseableIterator<BaseMetaData>)(CloseableIterator<?>)storeFactory.getPersistentStore(rType).load(null)) {
                 searchEngine.indexAll(rType, convertToIterator(elements));
             } 
             catch (StorageException e) {

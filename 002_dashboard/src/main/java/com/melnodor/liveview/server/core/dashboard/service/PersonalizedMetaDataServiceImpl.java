@@ -67,7 +67,7 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
                             return element;
                         }
                         // If the copy named by the record no longer loads, the result is null.
-                        return addRuntimeAttrs(subject, type, getPersonalizedElement(subject, personalization, type), element);
+                        return addRuntimeAttrs(subject, type, (T) getPersonalizedElement(subject, personalization, type), element);
                     }
                     catch (MetaDataException e) {
                         throw new IOException(e);
@@ -93,7 +93,7 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
                 return null;
             }
             else if (hasBeenPersonalized(personalization, element.getId())) {
-                return addRuntimeAttrs(subject, type, getPersonalizedElement(subject, personalization, type), element);
+                return addRuntimeAttrs(subject, type, (T) getPersonalizedElement(subject, personalization, type), element);
             }
         }
         return element;
@@ -142,7 +142,7 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
                     else if (!hasBeenPersonalized(personalization, element.getId())) {
                         return element;
                     }
-                    return addRuntimeAttrs(subject, type, getPersonalizedElement(subject, personalization, type), element);
+                    return addRuntimeAttrs(subject, type, (T) getPersonalizedElement(subject, personalization, type), element);
                 }
                 catch (MetaDataException e) {
                     throw new IOException(e);
@@ -315,7 +315,7 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
             }
 
             // Remove the personalization of the element itself
-            return deletePersonalization(subject, getPersonalization(subject, identity, type, id));
+            return (T) deletePersonalization(subject, getPersonalization(subject, identity, type, id));
         }
         catch (StorageException e) {
             throw new MetaDataException(e);

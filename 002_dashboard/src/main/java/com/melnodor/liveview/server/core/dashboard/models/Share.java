@@ -1,0 +1,105 @@
+package com.melnodor.liveview.server.core.dashboard.models;
+
+import com.fasterxml.jackson.annotation.JsonInclude;
+
+import java.util.Objects;
+import java.util.Set;
+
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
+/**
+ * The principals a resource is shared with, and the rights each is given.
+ */
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+public class Share {
+
+	/**
+	 * One principal and its rights (a bit mask of authz.Permissions); ordered by principal, then
+	 * value.
+	 */
+	@JsonInclude(JsonInclude.Include.NON_NULL)
+	@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
+	public static class SharePermission implements Comparable<SharePermission> {
+
+		private String principal;
+		private Integer value;
+
+		public String getPrincipal() {
+			return principal;
+		}
+
+		public void setPrincipal(String principal) {
+			this.principal = principal;
+		}
+
+		public Integer getValue() {
+			return value;
+		}
+
+		public void setValue(Integer value) {
+			this.value = value;
+		}
+
+		@Override
+		public int compareTo(SharePermission other) {
+			int result = String.valueOf(principal).compareTo(String.valueOf(other.principal));
+			if (result == 0) {
+				result = Integer.compare(value == null ? 0 : value, other.value == null ? 0 : other.value);
+			}
+			return result;
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(principal, value);
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			if (this == obj)
+				return true;
+			if (!(obj instanceof SharePermission))
+				return false;
+			SharePermission other = (SharePermission) obj;
+			return Objects.equals(principal, other.principal) && Objects.equals(value, other.value);
+		}
+	}
+
+	private String resourceId;
+	private Set<SharePermission> permissions;
+
+	public String getResourceId() {
+		return resourceId;
+	}
+
+	public void setResourceId(String resourceId) {
+		this.resourceId = resourceId;
+	}
+
+	public Set<SharePermission> getPermissions() {
+		return permissions;
+	}
+
+	/**
+	 * Keeps the given set, so later additions to it show in this share.
+	 */
+	public void setPermissions(Set<SharePermission> permissions) {
+		this.permissions = permissions;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(resourceId, permissions);
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (this == obj)
+			return true;
+		if (!(obj instanceof Share))
+			return false;
+		Share other = (Share) obj;
+		return Objects.equals(resourceId, other.resourceId) && Objects.equals(permissions, other.permissions);
+	}
+}
