@@ -39,7 +39,10 @@ import org.slf4j.LoggerFactory;
 public class JobExecutorImpl implements JobExecutor {
 
 	private static final Logger LOGGER = LoggerFactory.getLogger(JobExecutorImpl.class);
-	private static final String REMOTE_HOST = "localhost";
+	/**
+	 * Jobs run in process, so no remote host requested them (import_db runs only then).
+	 */
+	private static final String REMOTE_HOST = null;
 
 	private JobFactory jobFactory;
 	private CoreJobExecutor coreJobExecutor;
