@@ -1,9 +1,11 @@
 package com.melnodor.liveview.server.core.dashboard.models;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.util.Objects;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
@@ -16,7 +18,7 @@ public class Share {
 
 	/**
 	 * One principal and its rights (a bit mask of authz.Permissions); ordered by principal, then
-	 * value.
+	 * value, and equal by principal, so that a principal given twice shows as a duplicate.
 	 */
 	@JsonInclude(JsonInclude.Include.NON_NULL)
 	@JsonSerialize(include = JsonSerialize.Inclusion.NON_NULL)
@@ -52,7 +54,7 @@ public class Share {
 
 		@Override
 		public int hashCode() {
-			return Objects.hash(principal, value);
+			return Objects.hashCode(principal);
 		}
 
 		@Override
@@ -62,7 +64,7 @@ public class Share {
 			if (!(obj instanceof SharePermission))
 				return false;
 			SharePermission other = (SharePermission) obj;
-			return Objects.equals(principal, other.principal) && Objects.equals(value, other.value);
+			return Objects.equals(principal, other.principal);
 		}
 	}
 
@@ -82,8 +84,10 @@ public class Share {
 	}
 
 	/**
-	 * Keeps the given set, so later additions to it show in this share.
+	 * Keeps the given set, so later additions to it show in this share. JSON is read into a sorted
+	 * set, which keeps the entries of one principal that differ in value.
 	 */
+	@JsonDeserialize(as = TreeSet.class)
 	public void setPermissions(Set<SharePermission> permissions) {
 		this.permissions = permissions;
 	}
