@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.Charset;
 
 import javax.script.Invocable;
@@ -65,7 +66,10 @@ public class ContributionFinderByJSEngineImpl implements ContributionFinder {
 
         ContributionFinderByJSEngineImpl.LOGGER.trace("Finding contributions in {}", sourceURL);
 
-        try (Reader src = new InputStreamReader(sourceURL.openStream(), ContributionFinderByJSEngineImpl.CHARACTER_SET)) {
+        // Not from the cache of opened jars, which keeps a replaced jar's old contents.
+        final URLConnection connection = sourceURL.openConnection();
+        connection.setUseCaches(false);
+        try (Reader src = new InputStreamReader(connection.getInputStream(), ContributionFinderByJSEngineImpl.CHARACTER_SET)) {
             final StringBuilder source = new StringBuilder();
             // Reads the whole source into memory in 1024-character chunks; read returns -1 at end
             // of stream.

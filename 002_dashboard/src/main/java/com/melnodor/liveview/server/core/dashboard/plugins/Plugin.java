@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.text.MessageFormat;
@@ -60,6 +61,8 @@ public abstract class Plugin implements Comparable<Plugin> {
     private long creationTime;
 
     private long lastModifiedTime;
+
+    private PluginItem manifest;
 
     /**
      * Migrator configurations taken from plugin.json. A missing type or subtype
@@ -138,6 +141,7 @@ public abstract class Plugin implements Comparable<Plugin> {
         final BasicFileAttributes fileAttributes = Files.readAttributes(this.source.toPath(), BasicFileAttributes.class);
         this.creationTime = fileAttributes.creationTime().toMillis();
         this.lastModifiedTime = fileAttributes.lastModifiedTime().toMillis();
+        this.manifest = this.getManifest();
     }
 
     protected void validate() throws InvalidPluginException, EmptyPluginException, IOException {
@@ -184,7 +188,10 @@ public abstract class Plugin implements Comparable<Plugin> {
             final URL pluginConfURL = this.getContentsURL("META-INF/plugin.json");
             if (pluginConfURL == null) throw new InvalidPluginException("Missing META-INF/plugin.json");
 
-            reader = pluginConfURL.openStream();
+            // Not from the cache of opened jars, which keeps a replaced jar's old contents.
+            final URLConnection connection = pluginConfURL.openConnection();
+            connection.setUseCaches(false);
+            reader = connection.getInputStream();
 
             final ObjectMapper mapper = new ObjectMapper();
             rv = mapper.readValue(reader, PluginConfiguration.class);
@@ -243,12 +250,13 @@ public abstract class Plugin implements Comparable<Plugin> {
     }
 
     /**
-     * Only the first item listed under META-INF is checked; null unless that item is named
-     * plugin.json.
+     * The plugin.json item listed under META-INF, or null when there is none; read when the
+     * plugin is loaded, so a rescan can compare its time with the one on disk.
      */
     public PluginItem getManifest() throws IOException {
+        if (this.manifest != null) return this.manifest;
         final Iterator<PluginItem> children = this.getChildren("META-INF");
-        if (children.hasNext()) {
+        while (children.hasNext()) {
             final PluginItem manifestFile = children.next();
             if (manifestFile.getName().equals("plugin.json")) return manifestFile;
         }

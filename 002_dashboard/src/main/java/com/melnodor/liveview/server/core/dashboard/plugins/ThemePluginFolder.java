@@ -52,7 +52,7 @@ class ThemePluginFolder extends PluginFolder {
 					// Check if plugin is different than the last scanned
 					boolean changed = false;
 
-					changed = lastScannedPlugin.getManifest().getLastModified() > plugin.getManifest().getLastModified();
+					changed = plugin.getManifest().getLastModified() > lastScannedPlugin.getManifest().getLastModified();
 
 					if (changed) {
 						lastScannedPlugin = plugin;
