@@ -1,0 +1,4 @@
+(function(version, config) {
+    config.max = 100;
+    return config;
+})
