@@ -16,7 +16,10 @@ import com.melnodor.liveview.server.core.dashboard.storage.StorageException;
 import com.melnodor.liveview.server.core.dashboard.utils.CloseableIterator;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.shiro.authz.UnauthorizedException;
@@ -125,8 +128,14 @@ public class EraseDBJob extends
             Counts counts = new Counts();
             perTypeCounts.put(ResourceType.PERMISSION,
                               counts);
+            // All are read first and the caller's own go last: deleting them loses the rights to
+            // read and delete the rest.
+            List<Permission> all = new ArrayList<>();
             while (permissions.hasNext()) {
-                Permission permission = permissions.next();
+                all.add(permissions.next());
+            }
+            all.sort(Comparator.comparing((Permission p) -> p.getPrincipal().equals(subject.getPrincipal())));
+            for (Permission permission : all) {
                 // With preservePrivilegedUsers set, only permissions on any resource of any type
                 // are kept and counted as skipped; all others are deleted.
                 if (this.preservePrivilegedUsers &&

@@ -30,4 +30,13 @@ public class StorageRecord
   {
     return lastModified;
   }
+
+  /**
+   * Name, time and data, as StorageRecordZipFilePersistor's main prints the records it reads.
+   */
+  @Override
+  public String toString()
+  {
+    return "StorageRecord[name=" + name + ", lastModified=" + lastModified + ", data=" + data + "]";
+  }
 }
