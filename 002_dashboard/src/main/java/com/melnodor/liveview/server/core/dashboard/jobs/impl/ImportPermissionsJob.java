@@ -89,12 +89,12 @@ public class ImportPermissionsJob extends BaseLVWebPermissionsJob {
 		JobProgressMonitor.Task task = progressMonitor.beginTask("import");
 		task.worked(String.format("Importing permissions(s) for %s", principal));
 
-		// Override removes every existing permission of the principal first. DeletePrincipalJob
-		// reports its errors to the shared progress monitor instead of throwing.
+		// Override removes every existing permission of the principal first, under this job's
+		// task (the shared monitor already holds this job's main task).
 		if (override) {
 			DeletePrincipalJob job = createJob(DeletePrincipalJob.class, subject);
 			job.setPrincipal(principal);
-			job.call();
+			job.delete(subject, task);
 		}
 		// If the delete recorded an error, nothing is imported and the job returns without
 		// throwing.
