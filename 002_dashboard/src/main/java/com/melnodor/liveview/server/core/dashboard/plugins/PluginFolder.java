@@ -192,7 +192,8 @@ class PluginFolder {
     }
 
     protected String getPath() {
-        return getPath(folder);
+        // folder stays null until a scan finds the path, which may appear after the start.
+        return folder == null ? path : getPath(folder);
     }
 
     protected String getPath(File file) {
