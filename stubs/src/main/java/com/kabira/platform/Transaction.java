@@ -49,10 +49,6 @@ public abstract class Transaction {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     protected abstract void run() throws Rollback;
 
     public final void execute() {

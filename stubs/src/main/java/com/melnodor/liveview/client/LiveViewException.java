@@ -16,4 +16,8 @@ public class LiveViewException extends Exception {
     public LiveViewException(Throwable cause) {
         super(cause);
     }
+
+    public LiveViewException(LiveViewExceptionType type, Object... args) {
+        super(type.getMessage(args));
+    }
 }

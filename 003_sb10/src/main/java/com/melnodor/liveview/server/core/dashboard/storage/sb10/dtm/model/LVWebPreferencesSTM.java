@@ -1,0 +1,16 @@
+package com.melnodor.liveview.server.core.dashboard.storage.sb10.dtm.model;
+
+import com.kabira.platform.annotation.Managed;
+
+/**
+ *
+ * Stores Preferences models: the system fields of BaseMetaData, the rest of the model being in the
+ * serialized content.
+ */
+@Managed
+public class LVWebPreferencesSTM extends LVWebBaseMetaDataSTM {
+
+    public LVWebPreferencesSTM(String id) {
+        super(id);
+    }
+}
