@@ -126,6 +126,9 @@ public abstract class Plugin implements Comparable<Plugin> {
 
         this.sourcePath = sourcePath;
         this.source = new File(this.sourcePath);
+        // Read before the configuration, so that a plugin.json replaced in between is newer than
+        // the manifest time kept here, and the next scan reloads it.
+        this.manifest = this.getManifest();
 
         this.validate();
 
@@ -141,7 +144,6 @@ public abstract class Plugin implements Comparable<Plugin> {
         final BasicFileAttributes fileAttributes = Files.readAttributes(this.source.toPath(), BasicFileAttributes.class);
         this.creationTime = fileAttributes.creationTime().toMillis();
         this.lastModifiedTime = fileAttributes.lastModifiedTime().toMillis();
-        this.manifest = this.getManifest();
     }
 
     protected void validate() throws InvalidPluginException, EmptyPluginException, IOException {

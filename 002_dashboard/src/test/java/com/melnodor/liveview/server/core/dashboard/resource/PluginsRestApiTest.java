@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.jar.JarOutputStream;
@@ -27,9 +28,11 @@ class PluginsRestApiTest {
     static Path lvWeb;
     static RunningServer server;
 
+    /** Writes the whole file at once (a rescan never reads it half written). */
     static void write(String path, String text) throws IOException {
         Files.createDirectories(lvWeb.resolve(path).getParent());
-        Files.writeString(lvWeb.resolve(path), text);
+        Path written = Files.writeString(lvWeb.resolve("written.tmp"), text);
+        Files.move(written, lvWeb.resolve(path), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     static String plugin(String name, String priority, String core) {
@@ -38,7 +41,7 @@ class PluginsRestApiTest {
 
     /** A jar as the jar tool makes it: META-INF/MANIFEST.MF comes first, folders have entries. */
     static void writeJar(String priority) throws IOException {
-        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(lvWeb.resolve("plugins/world.jar").toFile()), new Manifest())) {
+        try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(lvWeb.resolve("world.tmp").toFile()), new Manifest())) {
             jar.putNextEntry(new ZipEntry("META-INF/"));
             jar.putNextEntry(new ZipEntry("js/"));
             jar.putNextEntry(new ZipEntry("META-INF/plugin.json"));
@@ -46,6 +49,7 @@ class PluginsRestApiTest {
             jar.putNextEntry(new ZipEntry("js/world.js"));
             jar.write("lv.register({type: 'action', subType: 'world.Mail'});".getBytes(StandardCharsets.UTF_8));
         }
+        Files.move(lvWeb.resolve("world.tmp"), lvWeb.resolve("plugins/world.jar"), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     @BeforeAll
