@@ -242,6 +242,7 @@ public class PluginsLoader {
         for (Plugin plugin : projectPlugins.values()) {
             if (serverPlugins.containsKey(plugin.getName())) {
                 LOGGER.info("Overriding server level {} with project level {}", serverPlugins.get(plugin.getName()), plugin);
+                finalPlugins.remove(plugin);
             }
             finalPlugins.add(plugin);
         }

@@ -426,7 +426,7 @@ public class ResourceFilter {
 				Dashboard dashboard = (Dashboard) element;
 				List<String> pageIds = dashboard.getPageIds();
 				for (String pageId : pageIds) {
-					Page page = (Page) metaDataService.loadById(subject, ResourceType.PAGE, pageId);
+					Page page = (Page) loadVisibleChild(subject, ResourceType.PAGE, pageId);
 					// Pages that are missing or not visible come back null and are skipped. The
 					// rest keep the dashboard's page-id order.
 					if (page != null) {
@@ -443,7 +443,7 @@ public class ResourceFilter {
 				Page page = (Page) element;
 				List<String> cardIds = page.getCardIds();
 				for (String cardId : cardIds) {
-					Card card = (Card) metaDataService.loadById(subject, ResourceType.CARD, cardId);
+					Card card = (Card) loadVisibleChild(subject, ResourceType.CARD, cardId);
 					if (card != null) {
 						SingleResourceTypeIterator iterator = new SingleResourceTypeIterator(
 								ResourceType.CARD, new ListBasedCloseableIterator<Card>(
@@ -473,6 +473,14 @@ public class ResourceFilter {
 			}
 			}
 			return children;
+		}
+
+		private BaseModel loadVisibleChild(Subject subject, ResourceType type, String id) throws MetaDataException {
+			try {
+				return metaDataService.loadById(subject, type, id);
+			} catch (UnauthorizedException e) {
+				return null;
+			}
 		}
 		
 		@Override

@@ -1,6 +1,7 @@
 package com.melnodor.liveview.server.core.dashboard.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +39,7 @@ class PrincipalJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = new RunningServer("liveview.users=admin:admin,alice:alice,bob:bob,carol:carol,dave:dave,erin:erin,frank:frank,gina:gina");
+        server = new RunningServer("liveview.users=admin:admin,alice:alice,bob:bob,carol:carol,dave:dave,erin:erin,frank:frank,gina:gina,hank:hank,ivy:ivy");
         executor = server.context.getBean(JobExecutor.class);
         cardId = create("cards", Map.of("name", "sales")).get("id").asText();
         pageId = create("pages", Map.of("name", "overview", "cardIds", List.of(cardId))).get("id").asText();
@@ -109,6 +111,17 @@ class PrincipalJobsTest {
     }
 
     @Test
+    void exportedCreateOnlyPermissionImportsForAnotherUser() throws Exception {
+        assertNull(run("grant_permissions", String.class, "user", "hank", "resource", "card/-1", "permissions", "create"));
+        String exported = new String(run("export_permissions", InputStream.class, "user", "hank").readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(exported.contains("card/-1=create\n"), exported);
+        assertEquals(403, server.call("ivy", "POST", "cards", Map.of("name", "ivy's")).status);
+
+        assertNull(run("import_permissions", String.class, "user", "ivy", "stream", text(exported)));
+        assertEquals(201, server.call("ivy", "POST", "cards", Map.of("name", "ivy's")).status);
+    }
+
+    @Test
     void copyThenDeletePrincipal() throws Exception {
         assertNull(run("grant_permissions", String.class, "user", "erin", "resource", "card/" + cardId, "permissions", "read"));
         assertNull(run("copy_principal", String.class, "sourceUser", "erin", "destinationUser", "frank"));
@@ -154,16 +167,32 @@ class PrincipalJobsTest {
         assertEquals(200, server.call("alice", "DELETE", "cards/" + id, null).status);
 
         assertNull(run("copy_resources", String.class, "resource", "dashboard/" + dashboardId + "/**/*"));
-        JsonNode copy = null;
-        for (JsonNode dashboard : server.call("admin", "GET", "dashboards/all", null).json()) {
-            if (!dashboard.get("id").asText().equals(dashboardId) && "main".equals(dashboard.path("name").asText())) {
-                copy = dashboard;
-            }
-        }
+        List<JsonNode> copies = named("dashboards", "main");
+        assertEquals(2, copies.size());
+        JsonNode copy = copies.get(copies.get(0).get("id").asText().equals(dashboardId) ? 1 : 0);
         String copiedPageId = copy.get("pageIds").get(0).asText();
-        assertTrue(!copiedPageId.equals(pageId));
+        assertFalse(copiedPageId.equals(pageId));
         String copiedCardId = server.call("admin", "GET", "pages/" + copiedPageId, null).json().get("cardIds").get(0).asText();
         assertEquals("sales", server.call("admin", "GET", "cards/" + copiedCardId, null).json().get("name").asText());
-        assertTrue(!copiedCardId.equals(cardId));
+        assertFalse(copiedCardId.equals(cardId));
+    }
+
+    static List<JsonNode> named(String type, String name) throws Exception {
+        List<JsonNode> named = new ArrayList<>();
+        for (JsonNode element : server.call("admin", "GET", type + "/all", null).json()) {
+            if (name.equals(element.path("name").asText())) {
+                named.add(element);
+            }
+        }
+        return named;
+    }
+
+    @Test
+    void copyResourcesCopiesEveryMatch() throws Exception {
+        create("cards", Map.of("name", "first of two"));
+        create("cards", Map.of("name", "second of two"));
+        assertNull(run("copy_resources", String.class, "resource", "card/*"));
+        assertEquals(2, named("cards", "first of two").size());
+        assertEquals(2, named("cards", "second of two").size());
     }
 }

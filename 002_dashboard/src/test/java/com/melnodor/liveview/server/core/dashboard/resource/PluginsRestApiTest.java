@@ -67,7 +67,13 @@ class PluginsRestApiTest {
         write("plugins/dup/META-INF/plugin.json", plugin("dup", "", "*.js"));
         write("plugins/dup/a.js", "x({type: 'action', subType: 'dup.A'});");
         write("plugins/dup/b.js", "y({type: 'action', subType: 'dup.A'});");
-        server = new RunningServer("liveview.project.home=" + project, "liveview.web.plugins.reload.interval=200");
+        // a plugin of the server level, and one of the same name on the project level that replaces it
+        write("../sb/liveview/server/lv-web/plugins/shared/META-INF/plugin.json", plugin("shared", "\"priority\":1,", "server.js"));
+        write("../sb/liveview/server/lv-web/plugins/shared/server.js", "x();");
+        write("plugins/shared/META-INF/plugin.json", plugin("shared", "\"priority\":5,", "project.js"));
+        write("plugins/shared/project.js", "y();");
+        server = new RunningServer("liveview.project.home=" + project, "streambase.home=" + project.resolve("sb"),
+                "liveview.web.plugins.reload.interval=200");
     }
 
     @AfterAll
@@ -91,6 +97,8 @@ class PluginsRestApiTest {
         assertEquals("plugins/mytheme/theme.css", plugins.get("mytheme").get("module").get("core").get(0).asText());
         assertEquals(null, plugins.get("broken"));
         assertEquals(null, plugins.get("dup"));
+        assertEquals("plugins/shared/project.js", plugins.get("shared").get("module").get("core").get(0).asText());
+        assertEquals(5, plugins.get("shared").get("priority").asInt());
     }
 
     @Test
@@ -101,7 +109,7 @@ class PluginsRestApiTest {
         write("theme/META-INF/plugin.json", plugin("mytheme", "\"priority\":3,", "theme.css"));
         Files.walk(lvWeb.resolve("plugins/old")).sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
 
-        String expected = "[added, hello 7, mytheme 3, world 8]";
+        String expected = "[added, hello 7, mytheme 3, shared 5, world 8]";
         String seen = null;
         for (int i = 0; i < 50 && !expected.equals(seen); i++) {
             Thread.sleep(100);

@@ -1,11 +1,13 @@
 package com.melnodor.liveview.server.core.dashboard.resource;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -55,6 +57,32 @@ class SharingAndPersonalizationRestApiTest {
     }
 
     @Test
+    void sharesListingHoldsEachSharedCardWithItsPrincipals() throws Exception {
+        String one = card("for carl"), two = card("for carl and bob");
+        share("admin", one, List.of(Map.of("principal", "carl", "value", 2)));
+        share("admin", two, List.of(Map.of("principal", "carl", "value", 2), Map.of("principal", "bob", "value", 2)));
+
+        Map<String, Integer> principalsById = new HashMap<>();
+        for (JsonNode share : server.call("admin", "GET", "shares/cards", null).json()) {
+            principalsById.put(share.get("resourceId").asText(), share.get("permissions").size());
+        }
+        assertEquals(1, principalsById.get(one));
+        assertEquals(2, principalsById.get(two));
+    }
+
+    @Test
+    void childrenLeaveOutTheCardsTheUserMayNotRead() throws Exception {
+        String readable = card("readable"), hidden = card("hidden");
+        String page = server.call("admin", "POST", "pages", Map.of("name", "both", "cardIds", List.of(readable, hidden))).json().get("id").asText();
+        share("admin", readable, List.of(Map.of("principal", "carl", "value", 2)));
+        server.call("admin", "PUT", "shares/pages/" + page, Map.of("resourceId", page, "permissions", List.of(Map.of("principal", "carl", "value", 2))));
+
+        JsonNode cards = server.call("carl", "GET", "pages/" + page + "/children", null).json().get("CARD");
+        assertEquals(1, cards.size());
+        assertEquals(readable, cards.get(0).get("id").asText());
+    }
+
+    @Test
     void invalidSharesAreRefused() throws Exception {
         String id = card("guarded");
         assertEquals(400, server.call("admin", "PUT", "shares/cards/" + id, Map.of("permissions", List.of())).status);
@@ -93,7 +121,7 @@ class SharingAndPersonalizationRestApiTest {
     void adminUsersFiltersOnPrivilege() throws Exception {
         String privileged = server.call("admin", "GET", "admin/users?priviledged=true", null).body;
         assertTrue(privileged.contains("\"name\":\"admin\""));
-        assertTrue(!privileged.contains("\"name\":\"bob\""));
+        assertFalse(privileged.contains("\"name\":\"bob\""));
     }
 
     @Test

@@ -49,7 +49,10 @@ public class CopyResourceJob extends BaseLVWebJob {
             // Shared across the whole recursion; maps each source resource to the id of its copy,
             // so a resource reached twice is copied only once.
             HashMap<Resource, String> replacements = new HashMap<Resource, String>();
-            copyResource(subject, filter.getResources(sourceResourceFilter), replacements);
+            final ResourceFilter.ResourceIterator resources = filter.getResources(sourceResourceFilter);
+            while (copyResource(subject, resources, replacements) != null) {
+                // one match of the filter, with its children, per call
+            }
             return null;
         } catch(IllegalArgumentException e) {
             throw e;

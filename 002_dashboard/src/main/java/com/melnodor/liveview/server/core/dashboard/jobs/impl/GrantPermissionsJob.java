@@ -102,24 +102,7 @@ public class GrantPermissionsJob
             {
                 ResourceType rType = CREATE_ONLY_RESOURCES_FILTERS.get(resourceFilter.toLowerCase());
                 if(rType != null) {
-                    // Create-only filters accept exactly the CREATE bit on its own. Any other
-                    // combination, including CREATE with extra bits, is rejected.
-                    if(Permissions.CREATE.allow(0) != value) {
-                        throw new IllegalArgumentException(String.format("Invalid permissions[%s] specified for [%s]", permissions, resourceFilter));
-                    }
-                    // A create-only grant is one record per type under ANY_RESOURCE_ID. An
-                    // existing record gets its value replaced rather than OR'd, and its author is
-                    // set to the caller.
-                    Permission permission = bulkPermissions.find(rType, Permission.ANY_RESOURCE_ID);
-                    if(permission == null) {
-                        permission = new Permission();
-                        newPermissions.add(permission);
-                    }
-                    permission.setAuthor(IdentityFactory.getIdentity(subject).getId());
-                    permission.setPrincipal(principal);
-                    permission.setResourceType(rType);
-                    permission.setResourceId(Permission.ANY_RESOURCE_ID);
-                    permission.setValue(value);
+                    grantCreateOnly(subject, principal, rType, resourceFilter, permissions, value, bulkPermissions, newPermissions);
                 } else {
                     grant(subject,
                             principal,
@@ -149,6 +132,36 @@ public class GrantPermissionsJob
         }
         task.done(null);
         return null;
+    }
+
+    public void grantCreateOnly(
+            final Subject subject,
+            final String principal,
+            final ResourceType rType,
+            final String resourceFilter,
+            final String permissions,
+            final int value,
+            final BulkPermissions bulkPermissions,
+            final LinkedList<Permission> newPermissions)
+    {
+        // Create-only filters accept exactly the CREATE bit on its own. Any other
+        // combination, including CREATE with extra bits, is rejected.
+        if(Permissions.CREATE.allow(0) != value) {
+            throw new IllegalArgumentException(String.format("Invalid permissions[%s] specified for [%s]", permissions, resourceFilter));
+        }
+        // A create-only grant is one record per type under ANY_RESOURCE_ID. An
+        // existing record gets its value replaced rather than OR'd, and its author is
+        // set to the caller.
+        Permission permission = bulkPermissions.find(rType, Permission.ANY_RESOURCE_ID);
+        if(permission == null) {
+            permission = new Permission();
+            newPermissions.add(permission);
+        }
+        permission.setAuthor(IdentityFactory.getIdentity(subject).getId());
+        permission.setPrincipal(principal);
+        permission.setResourceType(rType);
+        permission.setResourceId(Permission.ANY_RESOURCE_ID);
+        permission.setValue(value);
     }
 
     /**

@@ -341,7 +341,7 @@ public class VirtualShareResource extends BaseResource {
 	/**
 	 * Only permissions authored by the caller are loaded, and ones naming the caller as principal
 	 * are excluded. A null resourceId loads every resource of the type. The result is keyed by
-	 * principal.
+	 * principal, or by resource id and principal when resourceId is null.
 	 */
 	protected Map<String, Permission> getSharePermissionByPrincipal(Identity identity, ResourceType resourceType, String resourceId) throws StorageException, IOException {
 		SearchQuery searchQuery = new SearchQuery();
@@ -355,7 +355,7 @@ public class VirtualShareResource extends BaseResource {
 			Map<String, Permission> permissionsByPrincipal = new HashMap<>();
 			while (permissions.hasNext()) {
 				Permission permission = permissions.next();
-				permissionsByPrincipal.put(permission.getPrincipal(), permission);
+				permissionsByPrincipal.put(resourceId == null ? permission.getResourceId() + "/" + permission.getPrincipal() : permission.getPrincipal(), permission);
 			}
 			return permissionsByPrincipal;
 		}
