@@ -120,6 +120,11 @@ public class LVWebSB10PStoreFactoryImplAsPSFProvider implements PersistentStoreF
 		// Once stopped, lvWebImpl is null and every delegating method needs start() to run again.
 		lvWebImpl.stop();
 		lvWebImpl = null;
+		try {
+			ldmBridge.stop();
+		} catch (LiveViewException e) {
+			LOGGER.warn(e.getMessage());
+		}
 	}
 
 
