@@ -13,10 +13,6 @@ public class LiveViewException extends Exception {
         super(message, cause);
     }
 
-    public LiveViewException(Throwable cause) {
-        super(cause);
-    }
-
     public LiveViewException(LiveViewExceptionType type, Object... args) {
         super(type.getMessage(args));
     }

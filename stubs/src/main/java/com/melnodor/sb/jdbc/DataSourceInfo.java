@@ -10,8 +10,6 @@ import java.sql.SQLException;
  * <ul>
  * <li>liveview.jdbc.&lt;name&gt;.url (required)</li>
  * <li>liveview.jdbc.&lt;name&gt;.user, liveview.jdbc.&lt;name&gt;.password</li>
- * <li>liveview.jdbc.&lt;name&gt;.driver: a driver class to load first, for drivers that do not
- * register themselves</li>
  * <li>liveview.jdbc.&lt;name&gt;.share.connections: true to have its users share one connection
  * (default false: each user opens its own)</li>
  * </ul>
@@ -37,7 +35,7 @@ public class DataSourceInfo {
     /**
      * The data source of that name, read from the system properties now.
      *
-     * @throws SQLException when no URL is configured for the name or the driver cannot be loaded
+     * @throws SQLException when no URL is configured for the name
      */
     public static DataSourceInfo getDataSourceInfo(String name) throws SQLException {
         if (name == null || name.trim().isEmpty()) {
@@ -47,14 +45,6 @@ public class DataSourceInfo {
         String url = System.getProperty(prefix + "url");
         if (url == null || url.trim().isEmpty()) {
             throw new SQLException(String.format("JDBC data source %s is not configured (no %surl)", name, prefix));
-        }
-        String driver = System.getProperty(prefix + "driver");
-        if (driver != null && !driver.trim().isEmpty()) {
-            try {
-                Class.forName(driver.trim());
-            } catch (ClassNotFoundException e) {
-                throw new SQLException(String.format("JDBC driver %s of data source %s not found", driver, name), e);
-            }
         }
         return new DataSourceInfo(name, url.trim(), System.getProperty(prefix + "user"),
                 System.getProperty(prefix + "password"),
@@ -77,10 +67,5 @@ public class DataSourceInfo {
      */
     public Connection getConnection() throws SQLException {
         return user == null ? DriverManager.getConnection(url) : DriverManager.getConnection(url, user, password);
-    }
-
-    @Override
-    public String toString() {
-        return String.format("DataSourceInfo[%s, %s, user=%s]", name, url, user);
     }
 }

@@ -1,19 +1,14 @@
 // Stand-in for the host server's class com.melnodor.liveview.server.persistence.BasePersistentStoreFactory.
 package com.melnodor.liveview.server.persistence;
 
-import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.client.LiveViewExceptionType;
 import com.melnodor.liveview.client.serverdatautility.ServerUtilityDataProvider;
 import com.melnodor.liveview.server.persistence.model.BaseModel;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -35,8 +30,6 @@ public abstract class BasePersistentStoreFactory {
     protected final Map<ResourceType, BasePersistentStore> stores = new ConcurrentHashMap<ResourceType, BasePersistentStore>();
     protected volatile boolean started;
     private volatile PSTORE_TYPE storageType;
-    private final ObjectMapper mapper = new ObjectMapper()
-            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     public abstract void start() throws LiveViewException;
 
@@ -59,10 +52,6 @@ public abstract class BasePersistentStoreFactory {
         }
     }
 
-    public PSTORE_TYPE getStorageType() {
-        return storageType;
-    }
-
     protected void setStorageType(PSTORE_TYPE storageType) {
         this.storageType = storageType;
     }
@@ -70,9 +59,7 @@ public abstract class BasePersistentStoreFactory {
     /**
      * The resource types this factory keeps, the ones an export of everything covers.
      */
-    public Set<ResourceType> getSupportedResources() {
-        return Collections.unmodifiableSet(new LinkedHashSet<ResourceType>(stores.keySet()));
-    }
+    public abstract Set<ResourceType> getSupportedResources();
 
     /**
      * Every stored model of each type, as a JSON array per type. A failure on any type fails the
@@ -122,34 +109,17 @@ public abstract class BasePersistentStoreFactory {
     }
 
     /**
-     * The models as a JSON array; subclasses whose models need translating override this.
+     * The models as a JSON array. Every factory here overrides this, or the export that calls it.
      */
     protected JsonNode getJsonNode(List<BaseModel> data, ResourceType resourceType) throws IOException {
-        try {
-            return mapper.valueToTree(data);
-        } catch (IllegalArgumentException e) {
-            throw new IOException(e.getMessage(), e);
-        }
+        throw new UnsupportedOperationException();
     }
 
     /**
-     * The models of a JSON array, read as the type's model class and given the type.
+     * The models of a JSON array. Every factory here overrides this, or the import that calls it.
      */
     protected List<BaseModel> getBaseModels(ResourceType resourceType, JsonNode jsonNode) throws LiveViewException {
-        if (jsonNode == null || !jsonNode.isArray()) {
-            throw LiveViewExceptionType.IMPORT_DATA_FAILURE.error(String.format("the data of %s is not a JSON array", resourceType));
-        }
-        List<BaseModel> models = new ArrayList<BaseModel>(jsonNode.size());
-        try {
-            for (JsonNode node : jsonNode) {
-                BaseModel model = mapper.treeToValue(node, resourceType.getClazz());
-                model.setType(resourceType);
-                models.add(model);
-            }
-        } catch (IOException | IllegalArgumentException e) {
-            throw LiveViewExceptionType.IMPORT_DATA_FAILURE.error(e, e.getMessage());
-        }
-        return models;
+        throw new UnsupportedOperationException();
     }
 
     private void requireStarted() {

@@ -97,10 +97,4 @@ public class StorageSchema {
             throw new IllegalArgumentException(String.format("%s is not a system field of %s", fieldName, storageName));
         }
     }
-
-    @Override
-    public String toString() {
-        return String.format("StorageSchema[%s, systemFields=%s, primaryKey=%s, identityKey=%s, contentField=%s]",
-                storageName, systemFields.keySet(), primaryKey, identityKey, contentField);
-    }
 }

@@ -41,9 +41,4 @@ public class Notification {
     public String getOriginator() {
         return originator;
     }
-
-    @Override
-    public String toString() {
-        return String.format("Notification[%s %s[id=%s] from %s]", type, resourceType, resourceId, originator);
-    }
 }

@@ -6,7 +6,6 @@ import com.melnodor.liveview.server.core.dashboard.models.JobMetaInfo;
 import com.melnodor.liveview.server.core.dashboard.models.JobProgress;
 
 import java.io.IOException;
-import java.util.ConcurrentModificationException;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -91,14 +90,6 @@ class JobFutureImpl implements JobFuture {
 	}
 
 	private List<JobLog> getLogs() {
-		// The job's thread may add an entry while the monitor copies its list; the copy is then
-		// taken again.
-		while (true) {
-			try {
-				return progressMonitor.getLogs();
-			} catch (ConcurrentModificationException e) {
-				Thread.yield();
-			}
-		}
+		return progressMonitor.getLogs();
 	}
 }

@@ -70,9 +70,4 @@ public class JobLog {
 	public void setDetails(String details) {
 		this.details = details;
 	}
-
-	@Override
-	public String toString() {
-		return "[" + name + "][" + type + "] " + message + (details == null ? "" : " " + details);
-	}
 }

@@ -91,19 +91,4 @@ public class Share {
 	public void setPermissions(Set<SharePermission> permissions) {
 		this.permissions = permissions;
 	}
-
-	@Override
-	public int hashCode() {
-		return Objects.hash(resourceId, permissions);
-	}
-
-	@Override
-	public boolean equals(Object obj) {
-		if (this == obj)
-			return true;
-		if (!(obj instanceof Share))
-			return false;
-		Share other = (Share) obj;
-		return Objects.equals(resourceId, other.resourceId) && Objects.equals(permissions, other.permissions);
-	}
 }

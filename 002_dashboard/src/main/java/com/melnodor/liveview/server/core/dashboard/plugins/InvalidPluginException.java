@@ -7,23 +7,11 @@ public class InvalidPluginException extends Exception {
 
     private static final long serialVersionUID = 2847290931184521263L;
 
-    public InvalidPluginException(String message, Throwable cause, boolean enableSuppression, boolean writableStackTrace) {
-        super(message, cause, enableSuppression, writableStackTrace);
-    }
-
     public InvalidPluginException(String message, Throwable cause) {
         super(message, cause);
     }
 
     public InvalidPluginException(String message) {
         super(message);
-    }
-
-    public InvalidPluginException(Throwable cause) {
-        super(cause);
-    }
-
-    public InvalidPluginException() {
-        super();
     }
 }

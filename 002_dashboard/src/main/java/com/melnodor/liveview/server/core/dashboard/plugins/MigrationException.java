@@ -7,23 +7,11 @@ public class MigrationException extends Exception {
 
     private static final long serialVersionUID = -6313405470658132811L;
 
-    public MigrationException(String message, Throwable cause, boolean enableSuppression, boolean writableStackTrace) {
-        super(message, cause, enableSuppression, writableStackTrace);
-    }
-
     public MigrationException(String message, Throwable cause) {
         super(message, cause);
     }
 
     public MigrationException(String message) {
         super(message);
-    }
-
-    public MigrationException(Throwable cause) {
-        super(cause);
-    }
-
-    public MigrationException() {
-        super();
     }
 }

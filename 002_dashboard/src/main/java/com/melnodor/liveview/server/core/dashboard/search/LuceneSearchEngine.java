@@ -123,9 +123,6 @@ public class LuceneSearchEngine implements SearchEngine, Closeable
             Query condition = new TermQuery(new Term(filter.getName(), String.valueOf(filter.getValue())));
             if (filter.getOperator() == SearchCondition.OPERATOR.EQUAL_TO) {
                 builder.add(condition, Occur.FILTER);
-            } else if (filter.getOperator() == SearchCondition.OPERATOR.NOT_EQUAL_TO) {
-                builder.add(new MatchAllDocsQuery(), Occur.FILTER);
-                builder.add(condition, Occur.MUST_NOT);
             } else {
                 throw new SearchException(String.format("%s is not supported as a search filter", filter));
             }

@@ -16,12 +16,4 @@ public class ElementNotFoundException extends Exception {
     public ElementNotFoundException(String message) {
         super(message);
     }
-
-    public ElementNotFoundException(String message, Throwable cause) {
-        super(message, cause);
-    }
-
-    public ElementNotFoundException(Throwable cause) {
-        super(cause);
-    }
 }

@@ -1,7 +1,6 @@
 package com.melnodor.liveview.server.core.dashboard.utils;
 
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -25,37 +24,8 @@ public class OrderedProperties extends Properties
     }
 
     @Override
-    public synchronized Object remove(Object key)
-    {
-        ordered.remove(key);
-        return super.remove(key);
-    }
-
-    @Override
-    public synchronized Enumeration<Object> keys()
-    {
-        return Collections.enumeration(new LinkedHashSet<Object>(ordered.keySet()));
-    }
-
-    @Override
-    public Set<Object> keySet()
-    {
-        return Collections.unmodifiableSet(new LinkedHashSet<Object>(ordered.keySet()));
-    }
-
-    @Override
     public Set<Map.Entry<Object, Object>> entrySet()
     {
         return Collections.unmodifiableSet(new LinkedHashSet<Map.Entry<Object, Object>>(ordered.entrySet()));
-    }
-
-    @Override
-    public Set<String> stringPropertyNames()
-    {
-        Set<String> names = new LinkedHashSet<String>();
-        for (Object key : ordered.keySet()) {
-            names.add(key.toString());
-        }
-        return names;
     }
 }

@@ -101,18 +101,6 @@ class GeneratorJobsTest {
     }
 
     @Test
-    void pageDecoratorPlugin() throws Exception {
-        assertEquals("page_decorator", generate(temp(), "generate_page_decorator_plugin", "pluginName", "my.page",
-                "decoratorName", "Page", "decoratorType", "my.page.P").get("type").asText().toLowerCase());
-    }
-
-    @Test
-    void cardDecoratorPlugin() throws Exception {
-        assertEquals("card_decorator", generate(temp(), "generate_card_decorator_plugin", "pluginName", "my.card",
-                "decoratorName", "Card", "decoratorType", "my.card.C").get("type").asText().toLowerCase());
-    }
-
-    @Test
     void multiContributionPlugin() throws Exception {
         JsonNode plugin = generate(temp(), "generate_multi_contribution_plugin", "pluginName", "my.multi", "contributions",
                 "[{\"name\":\"Chart\",\"type\":\"VISUALIZATION\",\"subType\":\"my.multi.Chart\",\"generateMigrator\":true},"

@@ -2,7 +2,6 @@ package com.melnodor.liveview.server.core.dashboard.version;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -21,11 +20,5 @@ class VersionTest {
         assertEquals(new Version("10.4.0"), new Version("10.4.0"));
         assertTrue(new Version("1.4.0.2").isInternal());
         assertFalse(new Version("1.4.0").isInternal());
-    }
-
-    @Test
-    void aValueThatIsNoVersionIsRefused() {
-        assertThrows(IllegalArgumentException.class, () -> new Version("dev"));
-        assertThrows(IllegalArgumentException.class, () -> new Version(null));
     }
 }

@@ -4,8 +4,6 @@ package com.melnodor.liveview.server.persistence.store.dtm;
 import com.kabira.platform.LockMode;
 import com.kabira.platform.ManagedObject;
 import com.kabira.platform.QueryScope;
-import com.kabira.platform.annotation.Managed;
-import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.server.persistence.BasePersistentStore;
 import com.melnodor.liveview.server.persistence.ResourceType;
 import com.melnodor.liveview.server.persistence.model.BaseModel;
@@ -42,17 +40,6 @@ public abstract class DTMPersistentStore extends BasePersistentStore {
 
     protected DTMPersistentStore(ResourceType type) {
         super(type);
-    }
-
-    @Override
-    public void start() throws LiveViewException {
-        if (managedEntityClazz == null) {
-            throw new LiveViewException(String.format("%s has no managed class", this));
-        }
-        if (!isManaged(managedEntityClazz)) {
-            throw new LiveViewException(String.format("%s is not a managed class", managedEntityClazz.getName()));
-        }
-        super.start();
     }
 
     /**
@@ -124,14 +111,5 @@ public abstract class DTMPersistentStore extends BasePersistentStore {
         model.setType(type);
         model.setContent(stm.content == null ? null : stm.content.clone());
         return model;
-    }
-
-    private static boolean isManaged(Class<?> clazz) {
-        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
-            if (c.isAnnotationPresent(Managed.class)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

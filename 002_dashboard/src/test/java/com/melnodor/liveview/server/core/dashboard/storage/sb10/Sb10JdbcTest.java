@@ -28,6 +28,11 @@ class Sb10JdbcTest extends Sb10StoreContractTest {
                 "liveview.jdbc.meta.url=" + URL, "liveview.secondary.store.jdbc.table.prefix=DASH_"};
     }
 
+    /** Not a test here: on JDBC the host's import is the stand-in's own. */
+    @Override
+    void hostExportsAndImportsUnderEachPolicy() {
+    }
+
     @Test
     void tablesCarryTheConfiguredPrefix() throws Exception {
         start();
