@@ -4,10 +4,8 @@ package com.kabira.platform;
 import com.kabira.platform.annotation.Key;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A lookup of managed objects by the values of one key's fields; made by KeyManager.createKeyQuery.
@@ -26,20 +24,11 @@ public class KeyQuery<T> {
     }
 
     public void setQueryScope(QueryScope scope) {
-        if (scope == null) {
-            throw new IllegalArgumentException("no query scope given");
-        }
         this.scope = scope;
     }
 
     public void defineQuery(KeyFieldValueList keyFieldValueList) {
-        Map<String, Object> defined = keyFieldValueList.toMap();
-        Set<String> keyFields = new HashSet<String>(Arrays.asList(key.fields()));
-        if (!keyFields.equals(defined.keySet())) {
-            throw new IllegalArgumentException(String.format("key %s of %s has the fields %s, not %s",
-                    key.name(), type.getName(), keyFields, defined.keySet()));
-        }
-        this.values = defined;
+        this.values = keyFieldValueList.toMap();
     }
 
     /**
@@ -58,9 +47,6 @@ public class KeyQuery<T> {
     }
 
     private List<T> results() {
-        if (values == null) {
-            throw new IllegalStateException(String.format("%s has not been defined", this));
-        }
         return ObjectStore.find(type, values);
     }
 

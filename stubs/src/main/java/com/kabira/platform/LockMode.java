@@ -6,7 +6,6 @@ package com.kabira.platform;
  * (see Transaction), so every mode gives the same isolation.
  */
 public enum LockMode {
-    NOLOCK,
     READLOCK,
     WRITELOCK
 }

@@ -4,7 +4,7 @@ package com.kabira.platform;
 /**
  * Base of the objects kept in the transactional object store. An instance of a class marked
  * {@link com.kabira.platform.annotation.Managed} (on itself or a superclass) is registered in the
- * store when it is constructed; outside a transaction the registration is immediate and final.
+ * store when it is constructed, which is done inside a transaction.
  */
 public class ManagedObject {
 

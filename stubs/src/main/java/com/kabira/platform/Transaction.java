@@ -9,9 +9,8 @@ package com.kabira.platform;
  * cause. Any other exception from run() also undoes the work and comes out as an
  * InvocationRunException (errors come out as they are).
  * <p>
- * A transaction executed while another one runs on the same thread is nested in it: rolling it
- * back undoes only its own work, and what it commits is still undone if the enclosing one rolls
- * back. Transactions of different threads run one after the other.
+ * Transactions run one after the other, whatever their thread; one is not executed inside
+ * another.
  */
 public abstract class Transaction {
 
@@ -52,20 +51,14 @@ public abstract class Transaction {
     protected abstract void run() throws Rollback;
 
     public final void execute() {
-        boolean outermost = ObjectStore.begin();
-        boolean committed = false;
+        ObjectStore.begin();
         try {
             run();
-            committed = true;
         } catch (Rollback rollback) {
             ObjectStore.rollback();
             if (rollback.getCause() != null) {
                 throw new InvocationRunException(String.format("transaction %s rolled back", name), rollback.getCause());
             }
-        } catch (InvocationRunException e) {
-            // from a nested transaction: already wrapped
-            ObjectStore.rollback();
-            throw e;
         } catch (RuntimeException e) {
             ObjectStore.rollback();
             throw new InvocationRunException(String.format("transaction %s failed", name), e);
@@ -73,12 +66,7 @@ public abstract class Transaction {
             ObjectStore.rollback();
             throw e;
         } finally {
-            ObjectStore.end(committed, outermost);
+            ObjectStore.end();
         }
-    }
-
-    @Override
-    public String toString() {
-        return "Transaction[" + name + "]";
     }
 }

@@ -8,8 +8,9 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * A named key of a managed class: the fields a KeyQuery looks objects up by. Not inherited, so a
- * key belongs to the class that declares it and to its subclasses' extents.
+ * A named key of a managed class: the fields a KeyQuery looks objects up by. This stand-in reads
+ * keys from the class's KeyList only. Not inherited, so a key belongs to the class that declares it
+ * and to its subclasses' extents.
  */
 @Documented
 @Retention(RetentionPolicy.RUNTIME)
@@ -22,7 +23,10 @@ public @interface Key {
     /** The names of the fields that make the key. */
     String[] fields();
 
-    /** Whether two live objects may not share the same values for the key's fields. */
+    /**
+     * Whether two live objects may not share the same values for the key's fields; this stand-in
+     * does not check it.
+     */
     boolean unique() default true;
 
     /** Whether the key's fields may change after creation (KeyManager.updateIndexes). */
