@@ -3,7 +3,6 @@ package com.melnodor.liveview.server.persistence.store.jdbc;
 
 import com.melnodor.liveview.client.LiveViewException;
 import com.melnodor.liveview.client.LiveViewExceptionType;
-import com.melnodor.liveview.client.internal.Util;
 import com.melnodor.liveview.client.serverdatautility.ServerUtilityDataProvider;
 import com.melnodor.liveview.server.persistence.DataStatus;
 import com.melnodor.liveview.server.persistence.ResourceType;
@@ -20,7 +19,6 @@ import com.melnodor.sb.jdbc.DataSourceInfo;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
-import java.lang.reflect.Array;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
@@ -30,11 +28,9 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -42,21 +38,21 @@ import org.slf4j.LoggerFactory;
 /**
  * Keeps the models of one resource type in a table named after the schema's storage name: a
  * column per system field (read and written through the ModelPropertyAccessor) and, when the
- * schema has one, a column holding the whole model as text (through the DataConverter). Values
- * always travel as statement parameters; identifiers come from the schema, quoted.
+ * schema has one, a large text column holding the whole model (through the DataConverter). Values
+ * always travel as statement parameters; identifiers come from the schema, quoted. Subclasses
+ * supply the id, the last preparation before insertion and the GUID rule of new models.
  * <p>
  * Connections: with a data source that shares connections every call uses the one connection;
  * otherwise a thread keeps the connection it got from getConnection until it has released it as
  * often as it got it, so the calls a subclass makes between getConnection and releaseConnection
  * (for instance inside its own transaction) all run on that connection.
  */
-public class JDBCModelPersistor implements IJDBCModelPersistor {
+public abstract class JDBCModelPersistor implements IJDBCModelPersistor {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(JDBCModelPersistor.class);
 
     private static final int STRING_LENGTH = 4096;
     private static final int KEY_LENGTH = 255;
-    private static final AtomicLong NEXT_ID = new AtomicLong(System.currentTimeMillis());
 
     protected final ResourceType type;
     protected final ModelCloner modelCloner;
@@ -80,12 +76,6 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
 
     public JDBCModelPersistor(ResourceType type, ModelCloner modelCloner, ModelPropertyAccessor propertyAccessor,
             DataSourceInfo dataSourceInfo, StorageSchema schema) {
-        if (type == null || modelCloner == null || propertyAccessor == null || dataSourceInfo == null || schema == null) {
-            throw new IllegalArgumentException("type, cloner, property accessor, data source and schema are all needed");
-        }
-        if (schema.getPrimaryKey() == null) {
-            throw new IllegalArgumentException(String.format("%s has no primary key", schema));
-        }
         this.type = type;
         this.modelCloner = modelCloner;
         this.propertyAccessor = propertyAccessor;
@@ -97,31 +87,19 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
     // ---- hooks for subclasses
 
     /**
-     * The numeric id of a new model; increasing within the process and, being seeded from the
-     * clock, across restarts. Null leaves the model's id alone.
+     * The numeric id set on a new model.
      */
-    protected Long getNextId() throws LiveViewException {
-        return NEXT_ID.incrementAndGet();
-    }
+    protected abstract Long getNextId() throws LiveViewException;
 
     /**
-     * Last preparation of a new model before it is inserted: the dates it lacks.
+     * Last preparation of a new model before it is inserted.
      */
-    protected void preProcessBeforeInsertion(BaseModel data) {
-        if (data.getCreatedDate() == null) {
-            data.setCreatedDate(System.currentTimeMillis());
-        }
-        if (data.getModifiedDate() == null) {
-            data.setModifiedDate(data.getCreatedDate());
-        }
-    }
+    protected abstract void preProcessBeforeInsertion(BaseModel data);
 
     /**
      * The rule a model's GUID must follow to be created or imported.
      */
-    protected void validateGUID(String guid) throws LiveViewException {
-        Util.validateGUID(guid);
-    }
+    protected abstract void validateGUID(String guid) throws LiveViewException;
 
     /**
      * The model of the current row: the content column parsed as the type's model class when the
@@ -131,16 +109,8 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
         try {
             BaseModel data = null;
             if (schema.getContentField() != null) {
-                int index = columns.size() + 1;
-                Object parsed;
-                if (schema.isLargeContent()) {
-                    Reader reader = resultSet.getCharacterStream(index);
-                    parsed = reader == null ? null : dataConverter.parse(reader, type.getClazz());
-                } else {
-                    String text = resultSet.getString(index);
-                    parsed = text == null ? null : dataConverter.parse(text, type.getClazz());
-                }
-                data = (BaseModel) parsed;
+                Reader reader = resultSet.getCharacterStream(columns.size() + 1);
+                data = reader == null ? null : (BaseModel) dataConverter.parse(reader, type.getClazz());
             }
             if (data == null) {
                 data = type.getClazz().getDeclaredConstructor().newInstance();
@@ -237,7 +207,7 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
 
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table()).append(" (");
             for (String column : columns) {
-                boolean key = column.equals(schema.getPrimaryKey()) || column.equals(schema.getIdentityKey());
+                boolean key = column.equals(schema.getPrimaryKey());
                 sql.append(q(column)).append(' ').append(sqlType(schema.getSystemFieldType(column), key));
                 if (column.equals(schema.getPrimaryKey())) {
                     sql.append(" NOT NULL");
@@ -245,18 +215,11 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
                 sql.append(", ");
             }
             if (schema.getContentField() != null) {
-                String contentType = "VARCHAR(" + STRING_LENGTH + ")";
-                if (schema.isLargeContent()) {
-                    contentType = product.contains("postgres") ? "TEXT"
-                            : product.contains("mysql") || product.contains("mariadb") ? "LONGTEXT" : "CLOB";
-                }
+                String contentType = product.contains("postgres") ? "TEXT"
+                        : product.contains("mysql") || product.contains("mariadb") ? "LONGTEXT" : "CLOB";
                 sql.append(q(schema.getContentField())).append(' ').append(contentType).append(", ");
             }
-            sql.append("PRIMARY KEY (").append(q(schema.getPrimaryKey())).append(")");
-            if (schema.getIdentityKey() != null && !schema.getIdentityKey().equals(schema.getPrimaryKey())) {
-                sql.append(", UNIQUE (").append(q(schema.getIdentityKey())).append(")");
-            }
-            sql.append(")");
+            sql.append("PRIMARY KEY (").append(q(schema.getPrimaryKey())).append("))");
 
             LOGGER.debug("Creating {} if missing: {}", type, sql);
             try (Statement statement = connection.createStatement()) {
@@ -279,10 +242,7 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
             data.setGuid(Util_LDM.getGUID());
         }
         validateGUID(data.getGuid());
-        Long id = getNextId();
-        if (id != null) {
-            data.setId(id);
-        }
+        data.setId(getNextId());
         preProcessBeforeInsertion(data);
         insert(data, dataConverter);
         return modelCloner.clone(data);
@@ -309,7 +269,6 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
 
     @Override
     public boolean delete(String guid) throws LiveViewException {
-        requireInitialized();
         String sql = "DELETE FROM " + table() + " WHERE " + q(schema.getPrimaryKey()) + " = ?";
         Connection connection = getConnection();
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
@@ -325,12 +284,11 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
 
     /**
      * Conditions on one field are ORed, conditions on different fields ANDed, as in SearchQuery.
-     * NOT_EQUAL_TO also finds rows where the field is null; CONTAINS finds the value as a
-     * substring; IN takes a collection or an array of values.
+     * Only EQUAL_TO and NOT_EQUAL_TO are supported; NOT_EQUAL_TO also finds rows where the field
+     * is null.
      */
     @Override
     public List<BaseModel> search(SearchQuery query, DataConverter dataConverter) throws LiveViewException {
-        requireInitialized();
         List<Object> parameters = new ArrayList<Object>();
         StringBuilder sql = new StringBuilder(select());
         if (query != null && !query.getConditions().isEmpty()) {
@@ -340,10 +298,6 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
             }
             String and = " WHERE ";
             for (Map.Entry<String, List<SearchCondition>> entry : byField.entrySet()) {
-                if (!columns.contains(entry.getKey())) {
-                    throw LiveViewExceptionType.STORAGE_EXCEPTION.error(
-                            String.format("%s has no field %s to search by", type, entry.getKey()));
-                }
                 sql.append(and).append('(');
                 String or = "";
                 for (SearchCondition condition : entry.getValue()) {
@@ -364,7 +318,6 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
         Boolean autoCommit = null;
         boolean inTransaction = false;
         try {
-            requireInitialized();
             connection = getConnection();
             autoCommit = connection.getAutoCommit();
             connection.setAutoCommit(false);
@@ -417,7 +370,6 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
     // ---- statements
 
     private void insert(BaseModel data, DataConverter dataConverter) throws LiveViewException {
-        requireInitialized();
         StringBuilder names = new StringBuilder();
         StringBuilder marks = new StringBuilder();
         for (String column : columns) {
@@ -451,7 +403,6 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
      * @return whether the row of the model's GUID existed
      */
     private boolean update(BaseModel data, DataConverter dataConverter) throws LiveViewException {
-        requireInitialized();
         StringBuilder sets = new StringBuilder();
         for (String column : columns) {
             if (!column.equals(schema.getPrimaryKey())) {
@@ -459,10 +410,7 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
             }
         }
         if (schema.getContentField() != null) {
-            sets.append(sets.length() == 0 ? "" : ", ").append(q(schema.getContentField())).append(" = ?");
-        }
-        if (sets.length() == 0) {
-            return read(data.getGuid(), null) != null;
+            sets.append(", ").append(q(schema.getContentField())).append(" = ?");
         }
         String sql = "UPDATE " + table() + " SET " + sets + " WHERE " + q(schema.getPrimaryKey()) + " = ?";
         Connection connection = getConnection();
@@ -487,7 +435,6 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
     }
 
     private List<BaseModel> query(String sql, List<Object> parameters, DataConverter dataConverter) throws LiveViewException {
-        requireInitialized();
         Connection connection = getConnection();
         try (PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < parameters.size(); i++) {
@@ -508,7 +455,7 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
         }
     }
 
-    private String conditionSql(SearchCondition condition, List<Object> parameters) throws LiveViewException {
+    private String conditionSql(SearchCondition condition, List<Object> parameters) {
         String column = q(condition.getName());
         Object value = jdbcValue(condition.getValue());
         switch (condition.getOperator()) {
@@ -524,61 +471,9 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
             }
             parameters.add(value);
             return "(" + column + " <> ? OR " + column + " IS NULL)";
-        case GREATER_THAN:
-            return comparison(column, ">", value, parameters);
-        case GREATER_THAN_EQUAL_TO:
-            return comparison(column, ">=", value, parameters);
-        case LESS_THAN:
-            return comparison(column, "<", value, parameters);
-        case LESS_THAN_EQUAL_TO:
-            return comparison(column, "<=", value, parameters);
-        case CONTAINS:
-            if (value == null) {
-                return "1 = 0";
-            }
-            String text = String.valueOf(value).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
-            parameters.add("%" + text + "%");
-            return column + " LIKE ? ESCAPE '\\'";
-        case IN:
-            List<Object> values = new ArrayList<Object>();
-            Object raw = condition.getValue();
-            if (raw instanceof Collection) {
-                values.addAll((Collection<?>) raw);
-            } else if (raw != null && raw.getClass().isArray()) {
-                for (int i = 0; i < Array.getLength(raw); i++) {
-                    values.add(Array.get(raw, i));
-                }
-            } else if (raw != null) {
-                values.add(raw);
-            }
-            if (values.isEmpty()) {
-                throw LiveViewExceptionType.STORAGE_EXCEPTION.error("No values specified for IN operator for " + condition.getName());
-            }
-            StringBuilder sql = new StringBuilder();
-            boolean withNull = false;
-            for (Object element : values) {
-                if (element == null) {
-                    withNull = true;
-                    continue;
-                }
-                sql.append(sql.length() == 0 ? "" : ", ").append('?');
-                parameters.add(jdbcValue(element));
-            }
-            if (sql.length() == 0) {
-                return column + " IS NULL";
-            }
-            return withNull ? "(" + column + " IN (" + sql + ") OR " + column + " IS NULL)" : column + " IN (" + sql + ")";
         default:
             throw new UnsupportedOperationException(condition.getOperator() + " not supported");
         }
-    }
-
-    private static String comparison(String column, String operator, Object value, List<Object> parameters) {
-        if (value == null) {
-            return "1 = 0";
-        }
-        parameters.add(value);
-        return column + " " + operator + " ?";
     }
 
     private String select() {
@@ -595,13 +490,7 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
     private void bindContent(PreparedStatement statement, int index, BaseModel data, DataConverter dataConverter)
             throws SQLException, IOException {
         String text = dataConverter.convert(data);
-        if (text == null) {
-            statement.setNull(index, schema.isLargeContent() ? Types.CLOB : Types.VARCHAR);
-        } else if (schema.isLargeContent()) {
-            statement.setCharacterStream(index, new StringReader(text), text.length());
-        } else {
-            statement.setString(index, text);
-        }
+        statement.setCharacterStream(index, new StringReader(text), text.length());
     }
 
     private static void bind(PreparedStatement statement, int index, Object value, Class<?> dataType) throws SQLException {
@@ -622,21 +511,11 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
             value = resultSet.getLong(index);
         } else if (dataType == Integer.class || dataType == int.class) {
             value = resultSet.getInt(index);
-        } else if (dataType == Short.class || dataType == short.class) {
-            value = resultSet.getShort(index);
-        } else if (dataType == Boolean.class || dataType == boolean.class) {
-            value = resultSet.getBoolean(index);
-        } else if (dataType == Double.class || dataType == double.class) {
-            value = resultSet.getDouble(index);
-        } else if (dataType == Float.class || dataType == float.class) {
-            value = resultSet.getFloat(index);
         } else if (dataType.isEnum()) {
             String name = resultSet.getString(index);
             return name == null ? null : enumValue(dataType, name);
-        } else if (dataType == String.class) {
-            return resultSet.getString(index);
         } else {
-            return resultSet.getObject(index);
+            return resultSet.getString(index);
         }
         return resultSet.wasNull() ? null : value;
     }
@@ -659,14 +538,6 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
             return "BIGINT";
         } else if (dataType == Integer.class || dataType == int.class) {
             return "INTEGER";
-        } else if (dataType == Short.class || dataType == short.class) {
-            return "SMALLINT";
-        } else if (dataType == Boolean.class || dataType == boolean.class) {
-            return "BOOLEAN";
-        } else if (dataType == Double.class || dataType == double.class) {
-            return "DOUBLE PRECISION";
-        } else if (dataType == Float.class || dataType == float.class) {
-            return "REAL";
         }
         throw LiveViewExceptionType.STORAGE_EXCEPTION.error(String.format("no column type for %s", dataType.getName()));
     }
@@ -676,14 +547,6 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
             return Types.BIGINT;
         } else if (dataType == Integer.class || dataType == int.class) {
             return Types.INTEGER;
-        } else if (dataType == Short.class || dataType == short.class) {
-            return Types.SMALLINT;
-        } else if (dataType == Boolean.class || dataType == boolean.class) {
-            return Types.BOOLEAN;
-        } else if (dataType == Double.class || dataType == double.class) {
-            return Types.DOUBLE;
-        } else if (dataType == Float.class || dataType == float.class) {
-            return Types.REAL;
         }
         return Types.VARCHAR;
     }
@@ -693,14 +556,8 @@ public class JDBCModelPersistor implements IJDBCModelPersistor {
     }
 
     private String q(String identifier) {
-        String qs = quote == null ? "" : quote;
+        String qs = quote;
         return qs + (qs.isEmpty() ? identifier : identifier.replace(qs, qs + qs)) + qs;
-    }
-
-    private void requireInitialized() {
-        if (quote == null) {
-            throw new IllegalStateException(String.format("the persistor of %s has not been initialized", type));
-        }
     }
 
     private static void closeQuietly(Connection connection) {
