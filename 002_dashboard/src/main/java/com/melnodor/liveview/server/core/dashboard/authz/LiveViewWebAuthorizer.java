@@ -175,11 +175,12 @@ public class LiveViewWebAuthorizer implements LiveViewAuthorizer {
                     query.addCondition("resourceType", OPERATOR.EQUAL_TO, ResourceType.ANY);
 
                     // A null resourceId means the check is type-wide, so only ANY_RESOURCE_ID
-                    // records match.
+                    // records match; a specific id also matches the type-wide records.
                     if (lvWebPermission.getResourceId() == null) {
                         query.addCondition("resourceId", OPERATOR.EQUAL_TO, Permission.ANY_RESOURCE_ID);
                     } else {
                         query.addCondition("resourceId", OPERATOR.EQUAL_TO, lvWebPermission.getResourceId());
+                        query.addCondition("resourceId", OPERATOR.EQUAL_TO, Permission.ANY_RESOURCE_ID);
                     }
 
                     try (CloseableIterator<Permission> storedPermissions = permissionStore.load(query)) {

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -24,7 +25,19 @@ public class FileParametersCache {
 	 * Ids from put are the only handles to the uploaded files; the map is sized by
 	 * JOBS_FILE_PARAM_CACHE_SIZE.
 	 */
-	private LRUHashMap<String, FileDetails> files = new LRUHashMap<String, FileDetails>(LVWebProperties.JOBS_FILE_PARAM_CACHE_SIZE);
+	private LRUHashMap<String, FileDetails> files = new LRUHashMap<String, FileDetails>(LVWebProperties.JOBS_FILE_PARAM_CACHE_SIZE) {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected boolean removeEldestEntry(Map.Entry<String, FileDetails> eldest) {
+			// an evicted entry's file has no other handle, so it is deleted with it
+			boolean evicted = super.removeEldestEntry(eldest);
+			if (evicted) {
+				eldest.getValue().file.delete();
+			}
+			return evicted;
+		}
+	};
 
 	public void start() {
 
@@ -43,6 +56,9 @@ public class FileParametersCache {
 				fos.write(buffer, 0, read);
 				read = inputStream.read(buffer);
 			}
+		} catch (IOException e) {
+			file.delete();
+			throw e;
 		}
 
 		// The entry is registered only after the copy succeeds, so a failed copy returns no id.

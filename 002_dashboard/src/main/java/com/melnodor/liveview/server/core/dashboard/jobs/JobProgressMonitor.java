@@ -59,9 +59,6 @@ public abstract class JobProgressMonitor {
         }
     }
 
-    /**
-     * Only this overload sets the errored flag.
-     */
     public void errored(String message) {
         errored = true;
         errored(message, null);
@@ -76,6 +73,7 @@ public abstract class JobProgressMonitor {
      * Tasks are popped directly, so Task.done never runs for them.
      */
     public void errored(String message, Throwable ex) {
+        errored = true;
         // The innermost task receives the error; all remaining tasks are marked as errored without details
         if (!tasks.isEmpty()) {
             Task task = tasks.pop();
@@ -135,8 +133,10 @@ public abstract class JobProgressMonitor {
                     throw new IllegalStateException();
                 handleDone(message);
             } finally {
-                // Runs in finally, so the top entry is removed even when handleDone throws.
-                tasks.pop();
+                // Runs in finally, so the top entry is removed even when handleDone throws; a
+                // task that is not on top leaves the stack as it is.
+                if (tasks.peek() == this)
+                    tasks.pop();
             }
         }
 

@@ -27,9 +27,9 @@ public class BaseModelComparator<T extends BaseModel>
     {
         // A null argument sorts after a non-null one.
         if (asset1 == null || asset2 == null) {
-            if (asset1 == null) {
+            if (asset1 == null && asset2 != null) {
                 return 1;
-            } else if (asset2 == null) {
+            } else if (asset2 == null && asset1 != null) {
                 return -1;
             }
             return 0;
@@ -57,7 +57,7 @@ public class BaseModelComparator<T extends BaseModel>
                 } else if (asset1.getId() == null && asset2.getId() != null) {
                     return -1;
                 }
-                return asset1.getId().compareTo(asset2.getId());
+                return asset1.getId() == null ? 0 : asset1.getId().compareTo(asset2.getId());
             case createdDate:
                 // Long.compare avoids the overflow that subtracting two timestamps could cause.
                 return Long.compare(asset1.getCreatedDate(), asset2.getCreatedDate());

@@ -27,6 +27,7 @@ public class ModelUtils {
 	 */
 	public static PageSpecificLinkage createPageSpecificLinkage(String pageId, Linkage linkage) {
 		final PageSpecificLinkage pageSpecificLinkage = new PageSpecificLinkage();
+		pageSpecificLinkage.setAttributes(linkage.getAttributes());
 		pageSpecificLinkage.setAuthor(linkage.getAuthor());
 		pageSpecificLinkage.setCreatedDate(linkage.getCreatedDate());
 		pageSpecificLinkage.setDesc(linkage.getDesc());

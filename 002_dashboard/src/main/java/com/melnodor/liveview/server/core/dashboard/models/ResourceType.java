@@ -92,7 +92,7 @@ public enum ResourceType {
 	}
 	
 	public String toTitleCaseString() {
-		String str = toString();
+		String str = toString().toLowerCase();
 		char[] chars = str.toCharArray();
 		chars[0] = Character.toTitleCase(chars[0]);
 		return new String(chars);

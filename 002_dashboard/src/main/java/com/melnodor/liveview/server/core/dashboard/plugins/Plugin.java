@@ -351,7 +351,7 @@ public abstract class Plugin implements Comparable<Plugin> {
         // a leaf without an extension, such as "*", is matched as a whole
         if (idx == -1) return Pattern.compile(pattern.replaceAll("\\*", ".*"), Pattern.CASE_INSENSITIVE);
         final String name = pattern.substring(0, idx).replaceAll("\\*", ".*");
-        final String ext = pattern.substring(idx + 1);
+        final String ext = pattern.substring(idx + 1).replaceAll("\\*", ".*");
         return Pattern.compile(name + "\\." + ext, Pattern.CASE_INSENSITIVE);
     }
 
@@ -374,6 +374,8 @@ public abstract class Plugin implements Comparable<Plugin> {
                     expandedContentURLs.add(parentPath == null ? child.getName() : parentPath + "/" + child.getName());
                 }
             }
+            // put back for the sibling folders of this level
+            if (!isPatternMultiFolder) folderPatterns.push(currPattern);
         } else {
             // All folder patterns are consumed, so only files directly in parentPath are matched
             // against the leaf pattern.

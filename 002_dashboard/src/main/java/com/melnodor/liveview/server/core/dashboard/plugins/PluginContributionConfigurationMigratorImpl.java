@@ -328,7 +328,7 @@ public class PluginContributionConfigurationMigratorImpl
         for(int i=0; i<migrators.length; i++) {
             URL contentsURL=plugin.getContentsURL(migrators[i]);
             if(contentsURL!=null) {
-                try(Reader reader=new InputStreamReader(contentsURL.openStream())) {
+                try(Reader reader=new InputStreamReader(contentsURL.openStream(), CHARACTER_SET)) {
                     functions[i]=new MigratorJSFunction(migrators[i], compilable.compile(reader), bindings);
                 }
             } else {
@@ -470,7 +470,7 @@ public class PluginContributionConfigurationMigratorImpl
             super(logger, new NoOpContributionFinderImpl());
             this.classLoader=classLoader;
             this.migratorsCfg=cfg;
-            migrators=Arrays.asList(this.migratorsCfg.getMigrators());
+            migrators=this.migratorsCfg.getMigrators()==null ? Collections.<String>emptyList() : Arrays.asList(this.migratorsCfg.getMigrators());
         }
 
         @Override

@@ -85,8 +85,8 @@ class PluginFolder {
             }
         }
 
-        // only folders and .jar files
-        List<File> pluginFiles = new ArrayList<>(Arrays.asList(folder.listFiles(new FileFilter() {
+        // only folders and .jar files; none when the folder can no longer be listed
+        File[] listedFiles = folder.listFiles(new FileFilter() {
             @Override
             public boolean accept(File pathname) {
                 if (pathname.isDirectory()) {
@@ -97,7 +97,8 @@ class PluginFolder {
                 }
                 return false;
             }
-        })));
+        });
+        List<File> pluginFiles = new ArrayList<>(listedFiles == null ? Collections.<File>emptyList() : Arrays.asList(listedFiles));
 
         // sort by last modified date (oldest items first)
         Collections.sort(pluginFiles, new Comparator<File>() {

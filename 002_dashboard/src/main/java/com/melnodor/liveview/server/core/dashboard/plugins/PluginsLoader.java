@@ -59,8 +59,8 @@ public class PluginsLoader {
     private PluginFolder projectThemePluginFolder;
     private Plugin projectThemePlugin;
 
-    private Set<Plugin> plugins;
-    private Plugin themePlugin;
+    private volatile Set<Plugin> plugins;
+    private volatile Plugin themePlugin;
     private TimerService timerService;
     /**
      * In milliseconds, used both as the initial delay and as the delay between scans.
@@ -464,8 +464,9 @@ public class PluginsLoader {
                     boolean reload = false;
                     try {
                         // The theme is replaced only when the new manifest is newer than the
-                        // loaded one. If either date cannot be read, it is reloaded anyway.
-                        reload = change.getPlugin().getManifest().getLastModified() > existingPlugin.getManifest()
+                        // loaded one, or none is loaded. If either date cannot be read, it is
+                        // reloaded anyway.
+                        reload = scannedPlugin == null || change.getPlugin().getManifest().getLastModified() > scannedPlugin.getManifest()
                                 .getLastModified();
                     } catch (IOException e) {
                         LOGGER.warn("I/O error while reading manifest last modified dates");
@@ -481,15 +482,15 @@ public class PluginsLoader {
 
                 case ADD:
                     // A theme is already loaded, so an extra entry added to the folder is ignored.
-                    if (existingPlugin == null) {
+                    if (scannedPlugin == null) {
                         scannedPlugin = change.getPlugin();
                         LOGGER.info("Loaded {} as {} level theme plugin from {}", scannedPlugin, level, folder.getPath());
                     }
                     break;
 
                 case DELETE:
-                    if (existingPlugin != null) {
-                        LOGGER.info("Unloading {} as {} level theme plugin from {}", existingPlugin, level, folder.getPath());
+                    if (scannedPlugin != null) {
+                        LOGGER.info("Unloading {} as {} level theme plugin from {}", scannedPlugin, level, folder.getPath());
                     }
                     // Any removed entry in the theme folder clears the theme, whichever entry it
                     // was.

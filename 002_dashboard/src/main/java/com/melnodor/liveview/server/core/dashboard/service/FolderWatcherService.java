@@ -90,7 +90,8 @@ public class FolderWatcherService {
                                 // turning false or the service being closed does.
                                 continue;
                             } catch (ClosedWatchServiceException x) {
-                                keepProcessingEvents = false;
+                                // ends this thread only, so a start that followed the stop keeps its own
+                                break;
                             }
                         }
                     }
@@ -144,8 +145,9 @@ public class FolderWatcherService {
      */
     private void processWatchKey(WatchKey key) {
         LOGGER.debug("Processing key {}", key.toString());
-        if(key.isValid()) {
-            ChangeListener listener = listeners.get(key);
+        ChangeListener listener = listeners.get(key);
+        Path watchedPath = watchedPaths.get(key);
+        if(key.isValid() && listener != null && watchedPath != null) {
 
             for (WatchEvent<?> event : key.pollEvents()) {
                 WatchEvent.Kind<?> kind = event.kind();
@@ -165,7 +167,7 @@ public class FolderWatcherService {
                 try {
                     // Event contexts are relative to the directory of the key, so that directory
                     // is looked up by key.
-                    List<Path> pathsUpdate = listener.processWatchEvent(watchedPaths.get(key), e);
+                    List<Path> pathsUpdate = listener.processWatchEvent(watchedPath, e);
                     // Non-empty only when a directory was created under a recursive watch. The new
                     // directory and its subdirectories are registered so changes inside them get
                     // reported.
@@ -183,11 +185,18 @@ public class FolderWatcherService {
                 boolean valid = key.reset();
                 if (!valid) {
                     listeners.remove(key);
+                    watchedPaths.remove(key);
                 }
             }
             // A key that is not reset is never queued again, so the directory would stop
             // reporting.
             key.reset();
+        } else if (key.isValid()) {
+            // signalled before watch stored its listener: its events wait for the next signal
+            key.reset();
+        } else {
+            listeners.remove(key);
+            watchedPaths.remove(key);
         }
     }
 

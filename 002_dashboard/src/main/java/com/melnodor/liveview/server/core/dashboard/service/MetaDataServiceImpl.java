@@ -588,7 +588,9 @@ public class MetaDataServiceImpl implements MetaDataService {
                         }
                         if (!element.getAuthor().equals(identity.getId())) {
                             LVWebRuntimeAttributeHelper.add(element, "sharedBy", element.getAuthor());
-                            LVWebRuntimeAttributeHelper.add(element, "sharedOn", element.getCreatedDate().toString());
+                            if (element.getCreatedDate() != null) {
+                                LVWebRuntimeAttributeHelper.add(element, "sharedOn", element.getCreatedDate().toString());
+                            }
                         }
                     }
                     else {

@@ -561,6 +561,10 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
             super.createWithNoAuthCheck(subject, ResourceType.PERSONALIZATIONS, personalization);
         }
         else {
+            // the private copy goes with the element it overrode
+            if (personalization.getOverridingId() != null) {
+                deleteWithNoAuthCheck(subject, type, personalization.getOverridingId(), false);
+            }
             personalization.setOverridingId(null);
             super.saveWithNoAuthCheck(subject, ResourceType.PERSONALIZATIONS, personalization);
         }

@@ -297,7 +297,8 @@ public class ResourceFilter {
 
 		@Override
 		public boolean hasNext() throws IOException {
-			if (singleResourceTypeIterator == null || !singleResourceTypeIterator.hasNext()) {
+			// Types without elements are passed over until one has a next element or none is left.
+			while (singleResourceTypeIterator == null || !singleResourceTypeIterator.hasNext()) {
 				if (singleResourceTypeIterator != null) {
 					// The exhausted per-type iterator is closed here before the next type is
 					// loaded.
@@ -317,6 +318,7 @@ public class ResourceFilter {
 					// Once all types are consumed, an empty iterator stays in place so that
 					// delegating calls keep working.
 					singleResourceTypeIterator = new EmptyResourceIterator();
+					break;
 				}
 			}
 			return singleResourceTypeIterator.hasNext();
@@ -339,7 +341,10 @@ public class ResourceFilter {
 
 		@Override
 		public void close() throws IOException {
-			// do nothing
+			// closes the per-type iterator in use, if any
+			if (singleResourceTypeIterator != null) {
+				singleResourceTypeIterator.close();
+			}
 		}
 
 		@Override

@@ -53,6 +53,7 @@ public class CardLVQuery_1_1_2_MigrationWorker extends ModelMigrationWorker {
 	 * untouched.
 	 */
 	private boolean migrateQuery(Card card) {
+		boolean migrated = false;
 		final Map<String, LiveViewDataSourceAdapter> adaptedLiveViewDataSources = adapt(card.getData());
 		for (Map.Entry<String, LiveViewDataSourceAdapter> entry : adaptedLiveViewDataSources.entrySet()) {
 			Map<String, String> parameters = entry.getValue().getParameters();
@@ -70,11 +71,11 @@ public class CardLVQuery_1_1_2_MigrationWorker extends ModelMigrationWorker {
 				}
 				if (!originalQuery.equals(query)) {
 					entry.getValue().setQuery(query);
-					return true;
+					migrated = true;
 				}
 			}
 		}
-		return false;
+		return migrated;
 	}
 
 	/**

@@ -211,6 +211,8 @@ public final class LVWebSB7PersistentStoreFactoryImpl implements PersistentStore
 				connection.close();
 			} catch(SQLException ignored) {
 			}
+			// a later start obtains a new one
+			connection = null;
 		}
 		started = false;
 	}

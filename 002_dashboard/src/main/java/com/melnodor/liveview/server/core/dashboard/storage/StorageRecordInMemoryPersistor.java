@@ -118,6 +118,9 @@ public class StorageRecordInMemoryPersistor extends StorageRecordPersistor {
     public byte[] getStoredValue(String id) throws StorageException {
         try {
             CacheValue value = this.storage.get(id);
+            if (value == null) {
+                throw new StorageException("could not load " + id);
+            }
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             save(baos, value.data);

@@ -182,7 +182,13 @@ public class StorageSchema implements Cloneable {
         for (Field field: this.getSystemFields()) {
             clone.addSystemField(field.getName(), field.getPropertyName(), field.getDataType(), field.getSuggestedSize());
         }
-        clone.setPrimaryKey(this.getPrimaryKey().getName());
+        clone.setPostMigrationStorageName(this.postMigrationStorageName);
+        if (this.getPrimaryKey() != null) {
+            clone.setPrimaryKey(this.getPrimaryKey().getName());
+        }
+        if (this.getIdentityKey() != null) {
+            clone.setIdentityKey(this.getIdentityKey().getName());
+        }
         clone.setContentField(this.getContentField() == null ? null : this.getContentField());
         return clone;
     }

@@ -60,16 +60,15 @@ public class StorageSchemaProvider {
                             if (schema.getPrimaryKey() != null) {
                                 throw new IllegalArgumentException(String.format("Too many primary fields in %s", type.toString()));
                             }
-                            // The key is looked up by the Java field name, so it must equal the
-                            // name the field was registered under.
-                            schema.setPrimaryKey(field.getName());
+                            // The key is looked up by the name the field was registered under.
+                            schema.setPrimaryKey(name);
                         }
 
                         if (sysField.identity()) {
                             if (schema.getIdentityKey() != null) {
                                 throw new IllegalArgumentException(String.format("Too many identity fields in %s", type.toString()));
                             }
-                            schema.setIdentityKey(field.getName());
+                            schema.setIdentityKey(name);
                         }
                     }
                 }

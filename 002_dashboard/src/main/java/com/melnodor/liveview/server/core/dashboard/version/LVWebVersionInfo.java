@@ -65,8 +65,8 @@ public final class LVWebVersionInfo {
         
         this.ldmVersionToDocPathMap = new HashMap<>();
         
-        try {
-            this.properties.load(resourceAsStream);
+        try (InputStream in = resourceAsStream) {
+            this.properties.load(in);
             
             this.ldmVersionToDocPathMap =
                     parseLDMDocPaths(this.properties.getProperty(KEYS.LDM_DOC_PATH.getPropertyKey()));

@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.melnodor.liveview.server.core.dashboard.authz.Permissions;
 import com.melnodor.liveview.server.core.dashboard.client.JobExecutor;
+import com.melnodor.liveview.server.core.dashboard.models.Permission;
+import com.melnodor.liveview.server.core.dashboard.models.ResourceType;
 import com.melnodor.liveview.server.core.dashboard.resource.RunningServer;
+import com.melnodor.liveview.server.core.dashboard.storage.PersistentStoreFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -39,7 +43,7 @@ class PrincipalJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        server = new RunningServer("liveview.users=admin:admin,alice:alice,bob:bob,carol:carol,dave:dave,erin:erin,frank:frank,gina:gina,hank:hank,ivy:ivy");
+        server = new RunningServer("liveview.users=admin:admin,alice:alice,bob:bob,carol:carol,dave:dave,erin:erin,frank:frank,gina:gina,hank:hank,ivy:ivy,jack:jack,kate:kate");
         executor = server.context.getBean(JobExecutor.class);
         cardId = create("cards", Map.of("name", "sales")).get("id").asText();
         pageId = create("pages", Map.of("name", "overview", "cardIds", List.of(cardId))).get("id").asText();
@@ -102,6 +106,32 @@ class PrincipalJobsTest {
     }
 
     @Test
+    void typeWideGrantReachesEachResourceOfTheType() throws Exception {
+        Permission typeWide = new Permission();
+        typeWide.setAuthor("admin");
+        typeWide.setPrincipal("jack");
+        typeWide.setResourceType(ResourceType.CARD);
+        typeWide.setResourceId(Permission.ANY_RESOURCE_ID);
+        typeWide.setValue(Permissions.READ.allow(0));
+        server.context.getBean(PersistentStoreFactory.class).getPersistentStore(ResourceType.PERMISSION).create(typeWide);
+        assertEquals(200, get("jack", "cards/" + cardId));
+        assertEquals(403, get("jack", "pages/" + pageId));
+    }
+
+    @Test
+    void listingPassesOverTypesWithNothingToShow() throws Exception {
+        assertNull(run("grant_permissions", String.class, "user", "kate", "resource", "card/" + cardId, "permissions", "read"));
+        SecurityUtils.getSubject().logout();
+        SecurityUtils.getSubject().login(new UsernamePasswordToken("kate", "kate"));
+        try {
+            assertTrue(run("list_resources", String.class, "resource", "*").contains("Card [id=" + cardId));
+        } finally {
+            SecurityUtils.getSubject().logout();
+            SecurityUtils.getSubject().login(new UsernamePasswordToken("admin", "admin"));
+        }
+    }
+
+    @Test
     void importPermissionsAddsOrWithOverrideReplaces() throws Exception {
         assertNull(run("import_permissions", String.class, "user", "dave", "stream", text("card/" + cardId + "=read\n")));
         assertEquals(200, get("dave", "cards/" + cardId));
@@ -152,6 +182,10 @@ class PrincipalJobsTest {
         assertEquals(1, dashboards.size(), dashboards.toString());
         assertEquals(pageId, dashboards.get(0).get("pageIds").get(0).asText());
         assertEquals("gina", dashboards.get(0).get("author").asText());
+
+        // no listed dashboard is found, so one is created
+        assertNull(run("sync_dashboards", String.class, "user", "gina", "dashboards", "no-such-dashboard", "permissions", "read,update"));
+        assertEquals(2, server.call("gina", "GET", "dashboards/all", null).json().size());
     }
 
     @Test

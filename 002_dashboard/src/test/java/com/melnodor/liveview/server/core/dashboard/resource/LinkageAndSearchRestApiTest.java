@@ -55,7 +55,8 @@ class LinkageAndSearchRestApiTest {
 
     @Test
     void linkageLifecycleKeepsPageSourceTargetName() throws Exception {
-        JsonNode linkage = create("pages/" + page + "/linkages", Map.of("sourceCardId", source, "targetCardId", target, "mapping", Map.of("a", "b")));
+        JsonNode linkage = create("pages/" + page + "/linkages", Map.of("sourceCardId", source, "targetCardId", target, "mapping", Map.of("a", "b"),
+                "attributes", Map.of("color", "red")));
         String id = linkage.get("id").asText();
         assertEquals("Sales_Orders_Items", linkage.get("name").asText());
         String path = "pages/" + page + "/linkages/";
@@ -64,6 +65,7 @@ class LinkageAndSearchRestApiTest {
         assertEquals(Set.of(), ids(server.call("admin", "GET", path + "?targetcardid=" + source, null).json()));
         assertEquals(Set.of(id), ids(server.call("admin", "GET", path + "?cardId=" + target, null).json()));
         assertEquals(id, server.call("admin", "GET", path + id, null).json().get("id").asText());
+        assertEquals("red", server.call("admin", "GET", path + id, null).json().get("attributes").get("color").asText());
 
         ((ObjectNode) linkage).putObject("mapping").put("c", "d");
         assertEquals(200, server.call("admin", "PUT", path + id, linkage).status);

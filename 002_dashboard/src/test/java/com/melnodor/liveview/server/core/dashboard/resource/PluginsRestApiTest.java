@@ -11,7 +11,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -72,6 +74,10 @@ class PluginsRestApiTest {
         write("../sb/liveview/server/lv-web/plugins/shared/server.js", "x();");
         write("plugins/shared/META-INF/plugin.json", plugin("shared", "\"priority\":5,", "project.js"));
         write("plugins/shared/project.js", "y();");
+        // the same sub folder under each of two folders
+        write("plugins/nested/META-INF/plugin.json", plugin("nested", "", "*/lib/*.js"));
+        write("plugins/nested/a/lib/a.js", "a();");
+        write("plugins/nested/b/lib/b.js", "b();");
         server = new RunningServer("liveview.project.home=" + project, "streambase.home=" + project.resolve("sb"),
                 "liveview.web.plugins.reload.interval=200");
     }
@@ -99,6 +105,9 @@ class PluginsRestApiTest {
         assertEquals(null, plugins.get("dup"));
         assertEquals("plugins/shared/project.js", plugins.get("shared").get("module").get("core").get(0).asText());
         assertEquals(5, plugins.get("shared").get("priority").asInt());
+        Set<String> nested = new TreeSet<>();
+        plugins.get("nested").get("module").get("core").forEach(url -> nested.add(url.asText()));
+        assertEquals(Set.of("plugins/nested/a/lib/a.js", "plugins/nested/b/lib/b.js"), nested);
     }
 
     @Test
@@ -109,7 +118,7 @@ class PluginsRestApiTest {
         write("theme/META-INF/plugin.json", plugin("mytheme", "\"priority\":3,", "theme.css"));
         Files.walk(lvWeb.resolve("plugins/old")).sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
 
-        String expected = "[added, hello 7, mytheme 3, shared 5, world 8]";
+        String expected = "[added, hello 7, mytheme 3, nested, shared 5, world 8]";
         String seen = null;
         for (int i = 0; i < 50 && !expected.equals(seen); i++) {
             Thread.sleep(100);

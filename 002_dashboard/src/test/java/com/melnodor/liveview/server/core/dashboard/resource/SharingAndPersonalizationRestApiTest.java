@@ -118,6 +118,18 @@ class SharingAndPersonalizationRestApiTest {
     }
 
     @Test
+    void deletingAPersonalizedCardDropsThePrivateCopy() throws Exception {
+        String id = card("to drop");
+        share("admin", id, List.of(Map.of("principal", "carl", "value", 2 | 64)));
+        ObjectNode copy = (ObjectNode) server.call("carl", "GET", "cards/" + id, null).json();
+        copy.put("name", "carl's dropped copy");
+        assertEquals(200, server.call("carl", "PUT", "cards/" + id, copy).status);
+
+        assertEquals(200, server.call("carl", "DELETE", "cards/" + id, null).status);
+        assertFalse(server.call("carl", "GET", "cards/all", null).body.contains("carl's dropped copy"));
+    }
+
+    @Test
     void adminUsersFiltersOnPrivilege() throws Exception {
         String privileged = server.call("admin", "GET", "admin/users?priviledged=true", null).body;
         assertTrue(privileged.contains("\"name\":\"admin\""));

@@ -14,6 +14,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +27,8 @@ class H2SchemaMigrationTest {
     void olderH2SchemaIsMigratedAndDataStaysReadable() throws Exception {
         Card legacy = StoreContractTest.card("legacy", "ann");
         legacy.setId("old-1");
+        legacy.addData("ds2", Map.of("query", "select * from t where a = '$x'", "parameters", Map.of("x", "1")));
+        legacy.addData("ds3", Map.of("query", "select * from t where b = \"$y\"", "parameters", Map.of("y", "2")));
         Connection connection = EmbeddedH2DB.getInstance().getConnection();
         try (Statement statement = connection.createStatement()) {
             statement.execute("CREATE TABLE DBCARDS (ID VARCHAR(36) PRIMARY KEY, AUTHOR VARCHAR(256), CREATEDDATE BIGINT, "
@@ -66,6 +69,8 @@ class H2SchemaMigrationTest {
         Card loaded = (Card) factory.getPersistentStore(ResourceType.CARD).loadById("old-1");
         assertEquals("legacy", loaded.getName());
         assertEquals("about legacy", loaded.getDesc());
+        assertEquals("select * from t where a = $x", ((Map<?, ?>) loaded.getData("ds2")).get("query"));
+        assertEquals("select * from t where b = $y", ((Map<?, ?>) loaded.getData("ds3")).get("query"));
         assertEquals("1.4.0", StoredVersionUtils.getStoredVersion(factory).getVersion());
     }
 }

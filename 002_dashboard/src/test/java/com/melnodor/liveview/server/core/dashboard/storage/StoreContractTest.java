@@ -166,8 +166,8 @@ abstract class StoreContractTest {
         migrator.start();
         String id = factory().getPersistentStore(ResourceType.CARD).create(card("r1", "ron")).getId();
 
-        factory().stop();
-        PersistentStoreFactory restarted = new LVWebSB7PersistentStoreFactoryImpl();
+        PersistentStoreFactory restarted = factory();
+        restarted.stop();
         restarted.start();
 
         assertEquals("r1", ((Card) restarted.getPersistentStore(ResourceType.CARD).loadById(id)).getName());

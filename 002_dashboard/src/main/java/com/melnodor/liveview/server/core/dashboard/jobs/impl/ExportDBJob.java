@@ -112,12 +112,15 @@ public class ExportDBJob
             }
             task.done(null);
             // The zip is handed to the output and is not deleted here. Only cancelled() removes
-            // the temp files.
+            // the temp files of a finished export.
             return new ZipStreamJobOutput(zipFile);
         }
         catch(IOException | StorageException e) {
             // I/O and storage failures from any step, including zipping, are reported as a single
-            // JobException.
+            // JobException, and the partial export is removed.
+            if (rootDirectory != null) {
+                IOUtils.deleteFileOrDirectory(rootDirectory);
+            }
             throw new JobException("Could not export meta-data", e);
         }
     }

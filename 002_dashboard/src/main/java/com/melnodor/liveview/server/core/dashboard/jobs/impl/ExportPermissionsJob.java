@@ -93,7 +93,8 @@ public class ExportPermissionsJob
                                IOException
                 {
                     if(mediaType.isCompatible(MediaType.TEXT_PLAIN_TYPE)) {
-                        return getWriter().getBuffer().length();
+                        // the length of the bytes that getEntity streams
+                        return getWriter().getBuffer().toString().getBytes().length;
                     }
                     // -1 is returned for every non-text type, meaning the length is not known in
                     // advance.
@@ -154,7 +155,7 @@ public class ExportPermissionsJob
                     String resourceId2 = o2.getResourceId();
                     if(resourceId1 == null || resourceId2 == null) {
                         // A null resource id sorts after any non-null id.
-                        return resourceId1 == null ? 1 : -1;
+                        return resourceId1 == resourceId2 ? 0 : resourceId1 == null ? 1 : -1;
                     }
                     return resourceId1.compareTo(resourceId2);
                 }

@@ -201,7 +201,10 @@ public class SyncDashboardsJob extends BaseLVWebJob {
             // Loads run as the simulated subject carrying the grants registered above, so each id
             // is read with the principal's access.
             for ( String id : dashboardIds ) {
-                dashboards.put( id, metaDataService.loadById( simulatedSubject, ResourceType.DASHBOARD, id ) );
+                Dashboard dashboard = metaDataService.loadById( simulatedSubject, ResourceType.DASHBOARD, id );
+                if ( dashboard != null ) {
+                    dashboards.put( id, dashboard );
+                }
             }
         }
         else {
@@ -233,7 +236,7 @@ public class SyncDashboardsJob extends BaseLVWebJob {
     private boolean isOutOfSync( Dashboard dashboard, List<String> accessiblePagesIds ) {
         List<String> pageIdsInDb = new ArrayList<>( dashboard.getPageIds() == null ? Collections.emptyList() : dashboard.getPageIds() );
         if ( accessiblePagesIds.size() == pageIdsInDb.size() ) {
-            return !accessiblePagesIds.containsAll( pageIdsInDb );
+            return !accessiblePagesIds.containsAll( pageIdsInDb ) || !pageIdsInDb.containsAll( accessiblePagesIds );
         }
         return true;
     }

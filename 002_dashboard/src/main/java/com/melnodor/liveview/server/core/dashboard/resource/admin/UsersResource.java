@@ -141,11 +141,10 @@ public class UsersResource extends BaseResource{
                 }
                 userObj.setName(user);
                 userObj.setDisplayName(user);
-                // Privilege is recomputed for every permission, so the value kept for a principal
-                // comes from its last permission in iteration order. It needs ANY permission on
+                // A principal is privileged once any of its permissions gives ANY permission on
                 // the ANY resource type.
-                userObj.setPrivileged(Permissions.ANY.isAllowed(permission.getValue()) &&
-                        ResourceType.ANY.compareTo(permission.getResourceType()) == 0);
+                userObj.setPrivileged(userObj.isPrivileged() || (Permissions.ANY.isAllowed(permission.getValue()) &&
+                        ResourceType.ANY.compareTo(permission.getResourceType()) == 0));
                 if (userObj.isPrivileged()) {
                     // Privileged users carry null flags, which the creations and personalizations
                     // filters in getAll never match.

@@ -78,11 +78,10 @@ public class ShareResource extends BaseResource {
 
         // make sure share does not already exist
         Identity identity = IdentityFactory.getIdentity(getSubject());
-        try {
-            // Any one matching permission counts as an existing share, so create never merges into
-            // a share. Callers must use update for that.
-            CloseableIterator<Permission> permissions = getSharePermissions(identity, rType,
-                    shareDetails.getResourceId());
+        // Any one matching permission counts as an existing share, so create never merges into
+        // a share. Callers must use update for that.
+        try (CloseableIterator<Permission> permissions = getSharePermissions(identity, rType,
+                    shareDetails.getResourceId())) {
             if (permissions.hasNext()) {
                 return Response.status(Response.Status.BAD_REQUEST).entity(toMap("Already Shared", null)).build();
             }
@@ -150,9 +149,8 @@ public class ShareResource extends BaseResource {
 
         // lookup share
         Identity identity = IdentityFactory.getIdentity(getSubject());
-        try {
-            // read permissions
-            CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, resourceId);
+        // read permissions
+        try (CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, resourceId)) {
             // A resource with no permissions for this caller gets 404 rather than a share with an
             // empty list.
             if (!permissions.hasNext()) {
@@ -206,13 +204,15 @@ public class ShareResource extends BaseResource {
         if (response.getStatus() != Response.Status.OK.getStatusCode()) {
             return response;
         }
+        // validateShareDetails checked the resource of the body, which must be the one in the path
+        if (!resourceId.equals(shareDetails.getResourceId())) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(toMap("Mismatch ResourceId", null)).build();
+        }
 
         // lookup share
         Identity identity = IdentityFactory.getIdentity(getSubject());
-        try {
-
-            // read permissions
-            CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, resourceId);
+        // read permissions
+        try (CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, resourceId)) {
             // Keyed by principal, so only one stored permission per principal is kept here. If no
             // share exists yet, the map stays empty and every requested permission is created.
             Map<String, Permission> permissionsByPrincipal = new HashMap<>();
@@ -290,10 +290,8 @@ public class ShareResource extends BaseResource {
 
         // lookup permissions
         Identity identity = IdentityFactory.getIdentity(getSubject());
-        try {
-
-            // read permissions
-            CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, resourceId);
+        // read permissions
+        try (CloseableIterator<Permission> permissions = getSharePermissions(identity, rType, resourceId)) {
             while (permissions.hasNext()) {
                 Permission permission = permissions.next();
 

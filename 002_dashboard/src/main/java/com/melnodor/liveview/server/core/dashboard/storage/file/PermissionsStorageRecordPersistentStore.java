@@ -23,6 +23,8 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -112,8 +114,9 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore
 			throw new IllegalStateException();
 		}
 		// Every start rebuilds all three maps from storage.
-		this.bucketCache = new HashMap<String, PrincipalBasedPermissionsBucket>();
-		this.idToPrincipalIndex = new HashMap<String, String>();
+		// Concurrent maps, since writers of different principals change them under different locks.
+		this.bucketCache = new ConcurrentHashMap<String, PrincipalBasedPermissionsBucket>();
+		this.idToPrincipalIndex = new ConcurrentHashMap<String, String>();
 		this.cache = new ConcurrentHashMap<String, BaseModel>();
 		Iterator<StorageRecord> storedRecordIterator = recordPersistor.scan();
 		while (storedRecordIterator.hasNext())
@@ -310,6 +313,15 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore
 				// time.
 				bucket = createBucket(permission.getPrincipal(), new BulkPermissions(), System.currentTimeMillis());
 			}
+			// The bucket keeps one permission per resource, so one already held for it is replaced
+			// in the cache and index as well as in the saved record.
+			Permission replaced = bucket.getPermissionByResourceId(permission.getResourceType(), permission.getResourceId());
+			if (replaced != null)
+			{
+				bucket.removePermission(replaced);
+				cache.remove(replaced.getId());
+				idToPrincipalIndex.remove(replaced.getId());
+			}
 			bucket.addPermission(permission);
 			saveBucket(permission.getPrincipal(), bucket);
 			cache.put(saveData.getId(), saveData);
@@ -454,8 +466,9 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore
 				// The permission moves to another principal's bucket
 				try
 				{
-					// This locks the principal losing the permission while its bucket is changed.
-					lockProvider.getLock(existingPrincipal).writeLock().lock();
+					// This locks the principal receiving the permission while its bucket is changed;
+					// the caller holds the lock of the principal losing it.
+					lockProvider.getLock(permission.getPrincipal()).writeLock().lock();
 					bucket.removePermission(existingPermission);
 					PrincipalBasedPermissionsBucket receivingBucket = bucketCache.get(permission.getPrincipal());
 					if (receivingBucket == null)
@@ -469,7 +482,7 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore
 				}
 				finally
 				{
-					lockProvider.getLock(existingPrincipal).writeLock().unlock();
+					lockProvider.getLock(permission.getPrincipal()).writeLock().unlock();
 				}
 			}
 			// In both branches the old principal's record is rewritten. When the permission moves,
@@ -543,11 +556,15 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore
 	@Override
 	protected Batch doProcess(Batch batch) throws StorageException, ElementNotFoundException, StaleElementException
 	{
+		// The whole batch runs under the locks of every principal whose bucket it changes, taken in
+		// sorted order.
+		Set<String> principals = getPrincipals(batch);
 		try
 		{
-			// The whole batch runs under one lock, chosen from the first permission found
-			// (creations, then updates, then deletes).
-			lockProvider.getLock(getPrincipal(batch)).writeLock().lock();
+			for (String principal : principals)
+			{
+				lockProvider.getLock(principal).writeLock().lock();
+			}
 			// All checks run before anything is written, so a batch rejected by these checks
 			// writes nothing.
 			for (BaseModel data : batch.getCreations())
@@ -606,32 +623,51 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore
 		}
 		finally
 		{
-			lockProvider.getLock(getPrincipal(batch)).writeLock().unlock();
+			for (String principal : principals)
+			{
+				lockProvider.getLock(principal).writeLock().unlock();
+			}
 		}
 	}
 
-	private String getPrincipal(Batch batch)
+	private Set<String> getPrincipals(Batch batch)
 	{
+		Set<String> principals = new TreeSet<String>();
 		Iterator<BaseModel> iterator = batch.getCreations().iterator();
-		if (iterator.hasNext())
+		while (iterator.hasNext())
 		{
 			Permission permission = (Permission) iterator.next();
-			return permission.getPrincipal();
+			principals.add(permission.getPrincipal());
 		}
+		// updated and deleted permissions also change the bucket of their stored principal
 		iterator = batch.getUpdates().iterator();
-		if (iterator.hasNext())
+		while (iterator.hasNext())
 		{
 			Permission permission = (Permission) iterator.next();
-			return permission.getPrincipal();
+			principals.add(permission.getPrincipal());
+			String storedPrincipal = idToPrincipalIndex.get(permission.getId());
+			if (storedPrincipal != null)
+			{
+				principals.add(storedPrincipal);
+			}
 		}
 		iterator = batch.getDeletes().iterator();
-		if (iterator.hasNext())
+		while (iterator.hasNext())
 		{
 			Permission permission = (Permission) iterator.next();
-			return permission.getPrincipal();
+			principals.add(permission.getPrincipal());
+			String storedPrincipal = idToPrincipalIndex.get(permission.getId());
+			if (storedPrincipal != null)
+			{
+				principals.add(storedPrincipal);
+			}
 		}
 		// An empty batch has no principal and is rejected.
-		throw new IllegalArgumentException();
+		if (principals.isEmpty())
+		{
+			throw new IllegalArgumentException();
+		}
+		return principals;
 	}
 
 	@Override

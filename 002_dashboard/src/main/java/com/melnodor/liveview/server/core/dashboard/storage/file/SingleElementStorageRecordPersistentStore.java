@@ -121,13 +121,19 @@ public class SingleElementStorageRecordPersistentStore extends PersistentStore {
             public void modified(StorageRecord record) {
                 BaseModel element = (BaseModel) record.getData();
                 String id = element.getId();
+                CacheValue value = cache.get(id);
+                // an id no longer, or not yet, in the cache is taken as added
+                if (value == null) {
+                    added(record);
+                    return;
+                }
                 try {
                     // The model is swapped under the entry's write lock, which waits for readers
                     // that are evaluating or cloning the old model.
-                    cache.get(id).readWriteLock.writeLock().lock();
-                    cache.get(id).model = element;
+                    value.readWriteLock.writeLock().lock();
+                    value.model = element;
                 } finally {
-                    cache.get(id).readWriteLock.writeLock().unlock();
+                    value.readWriteLock.writeLock().unlock();
                 }
             }
 
@@ -318,10 +324,12 @@ public class SingleElementStorageRecordPersistentStore extends PersistentStore {
 
     private void doDeleteOnly(CacheValue value) throws StorageException {
         String id = value.model.getId();
-        // The cache entry goes only if the file was deleted. Otherwise the entry stays and no
-        // error is raised.
+        // The cache entry goes only if the file was deleted. Otherwise the entry stays and the
+        // delete fails.
         if (recordPersistor.deleteRecord(id)) {
             cache.remove(id);
+        } else {
+            throw new StorageException(String.format("could not delete %s[id=%s]", type, id));
         }
     }
 

@@ -21,6 +21,8 @@ import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 
 /**
@@ -103,8 +105,8 @@ public class StorageRecordZipFilePersistor
         }
         try
         {
-          // The directory listing is opened lazily here, so callers must call hasNext() before
-          // next(). A missing base directory gives an empty scan.
+          // The directory listing is opened lazily here, on the first hasNext() or next(). A
+          // missing base directory gives an empty scan.
           if (this.iterator == null)
           {
             Path path = zipFileSystem.getPath(baseDirName);
@@ -134,13 +136,17 @@ public class StorageRecordZipFilePersistor
         {// any changes made to the zip after the scan started are not allowed
           throw new ConcurrentModificationException();
         }
+        if (this.iterator == null)
+        {
+          hasNext();
+        }
         Path path = this.iterator.next();
         try
         {
           InputStream in = Files.newInputStream(path, StandardOpenOption.READ);
-          // The record name is the file name with ".json" removed. For example, "3.json" gives
-          // "3", and "a.json.json" gives "a".
-          return new StorageRecord(path.getFileName().toString().replace("." + EXTENSION, ""),
+          // The record name is the file name without its ".json" ending. For example, "3.json"
+          // gives "3", and "a.json.json" gives "a.json".
+          return new StorageRecord(path.getFileName().toString().replaceAll("\\." + EXTENSION + "$", ""),
               read(in),
               Files.getLastModifiedTime(path, LinkOption.NOFOLLOW_LINKS)
                    .toMillis());
@@ -173,7 +179,7 @@ public class StorageRecordZipFilePersistor
     }
     catch (IOException e)
     {
-      throw new StorageException("could not load " + name);
+      throw new StorageException("could not load " + name, e);
     }
   }
 

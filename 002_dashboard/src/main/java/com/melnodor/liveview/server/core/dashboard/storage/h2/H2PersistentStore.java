@@ -449,6 +449,8 @@ public class H2PersistentStore extends PersistentStore {
         // locked.
         List<String> idsToLock = new LinkedList<>(batch.getUpdateIds());
         idsToLock.addAll(batch.getDeleteIds());
+        // sorted, so that batches sharing ids lock them in the same order
+        Collections.sort(idsToLock);
 
         try {
             // lock all involved ids first
@@ -471,7 +473,7 @@ public class H2PersistentStore extends PersistentStore {
                     incomingData = batch.getDelete(id);
                 }
 
-                if (incomingData.getModifiedDate() < existingData.getModifiedDate()) {
+                if (existingData.getModifiedDate() != null && incomingData.getModifiedDate() < existingData.getModifiedDate()) {
                     throw new StaleElementException(String.format("%s[id=%s] is not up to date", type, id), existingData);
                 }
             }
@@ -522,11 +524,10 @@ public class H2PersistentStore extends PersistentStore {
      * @throws StorageException if table exists check fails.
      */
     protected boolean isTablePresent(String tableName) throws StorageException {
-        try {
-            LOGGER.debug("Checking if {} exists...", tableName);
-            // The name acts as a metadata pattern. Callers pass it upper-cased because H2 stores
-            // unquoted identifiers in upper case.
-            ResultSet rs = connection.getMetaData().getTables(null, null, tableName, null);
+        LOGGER.debug("Checking if {} exists...", tableName);
+        // The name acts as a metadata pattern. Callers pass it upper-cased because H2 stores
+        // unquoted identifiers in upper case.
+        try (ResultSet rs = connection.getMetaData().getTables(null, null, tableName, null)) {
             if (rs.next()) {
                 LOGGER.debug("{} exists...", tableName);
                 return true;
@@ -1168,7 +1169,7 @@ public class H2PersistentStore extends PersistentStore {
         sb.append(" FROM ");
         sb.append(storageName.toUpperCase());
 
-        if (searchFilter != null) {
+        if (searchFilter != null && !searchFilter.getConditions().isEmpty()) {
             sb.append(" WHERE ");
 
             List<SearchCondition> parameters = new LinkedList<>(searchFilter.getConditions());

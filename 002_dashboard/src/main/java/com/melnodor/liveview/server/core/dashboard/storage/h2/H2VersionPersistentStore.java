@@ -51,7 +51,7 @@ public class H2VersionPersistentStore extends H2PersistentStore {
     /**
      * Null means no row was read at start and none has been created since.
      */
-    private StoredVersion storedVersion;
+    private volatile StoredVersion storedVersion;
     private ScheduledExecutorService singleThreadExecutorService;
 
     public H2VersionPersistentStore(StorageSchema schema, Connection connection) throws StorageException {
@@ -79,8 +79,7 @@ public class H2VersionPersistentStore extends H2PersistentStore {
         // deferred.
         isTablePresent = new AtomicBoolean(isTablePresent(TABLE_NAME));
         if (isTablePresent.get()) {
-            try {
-                final PreparedStatement statement = connection.prepareStatement(SELECT_SQL);
+            try (final PreparedStatement statement = connection.prepareStatement(SELECT_SQL)) {
                 statement.setString(1, KEY);
 
                 final ResultSet resultSet = statement.executeQuery();
@@ -132,8 +131,7 @@ public class H2VersionPersistentStore extends H2PersistentStore {
 
         StoredVersion storedVersion = (StoredVersion) data;
         if (isTablePresent.get()) {
-            try {
-                final PreparedStatement statement = connection.prepareStatement(INSERT_SQL);
+            try (final PreparedStatement statement = connection.prepareStatement(INSERT_SQL)) {
                 statement.setString(1, KEY);
                 statement.setString(2, storedVersion.getVersion());
                 statement.execute();
@@ -173,8 +171,7 @@ public class H2VersionPersistentStore extends H2PersistentStore {
             throw new ElementNotFoundException();
         } else {
             if (isTablePresent.get()) {
-                try {
-                    final PreparedStatement statement = connection.prepareStatement(UPDATE_SQL);
+                try (final PreparedStatement statement = connection.prepareStatement(UPDATE_SQL)) {
                     statement.setString(1, storedVersion.getVersion());
                     statement.setString(2, KEY);
                     statement.execute();
@@ -187,7 +184,7 @@ public class H2VersionPersistentStore extends H2PersistentStore {
             } else {
                 LOGGER.info(String.format("%s does not exist yet. Scheduling save operation %d %s later",
                         TABLE_NAME, DELAY_TIME, DELAY_TIME_UNITS.toString()));
-                this.singleThreadExecutorService.schedule(new PersistJob(baseModelToSave, true), DELAY_TIME, DELAY_TIME_UNITS);
+                this.singleThreadExecutorService.schedule(new PersistJob(baseModelToSave, false), DELAY_TIME, DELAY_TIME_UNITS);
             }
             return createStoredVersion(storedVersion.getVersion());
         }
@@ -307,9 +304,11 @@ public class H2VersionPersistentStore extends H2PersistentStore {
                         H2VersionPersistentStore.this.doSave(data, true);
                     }
                     // The table now exists, so later doCreate and doSave calls take the direct
-                    // path and never touch the nulled executor.
-                    H2VersionPersistentStore.this.singleThreadExecutorService.shutdownNow();
-                    H2VersionPersistentStore.this.singleThreadExecutorService = null;
+                    // path and never touch the nulled executor. Jobs already scheduled still run.
+                    if (H2VersionPersistentStore.this.singleThreadExecutorService != null) {
+                        H2VersionPersistentStore.this.singleThreadExecutorService.shutdown();
+                        H2VersionPersistentStore.this.singleThreadExecutorService = null;
+                    }
                 } catch (StorageException e) {
                     // The job is not rescheduled here, so the deferred write ends with this
                     // warning.

@@ -36,6 +36,9 @@ class Sb10DtmTest extends Sb10StoreContractTest {
         batch.addUpdate(missing);
 
         assertThrows(ElementNotFoundException.class, () -> cards.process(batch));
+        Batch deletion = new Batch(ResourceType.CARD);
+        deletion.addDelete(missing);
+        assertThrows(ElementNotFoundException.class, () -> cards.process(deletion));
         try (CloseableIterator<Card> stored = cards.load(null)) {
             while (stored.hasNext()) {
                 assertNotEquals("never stored", stored.next().getName());

@@ -126,11 +126,12 @@ class LDMSearchQueryExecutor<T> {
                         return true;
                     }
 
+                    // An enum parameter never equals a non-enum value, so the two are not equal.
                     if (this.parameter.getValue().getClass().isEnum()) {
                         if (inValue.getClass().isEnum()) {
                             return !String.valueOf(inValue).equals(String.valueOf(this.parameter.getValue()));
                         }
-                        return false;
+                        return true;
                     }
 
                     return !(inValue.equals(this.parameter.getValue()));

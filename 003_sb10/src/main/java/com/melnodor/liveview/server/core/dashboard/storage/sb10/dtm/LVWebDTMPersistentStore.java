@@ -163,7 +163,11 @@ class LVWebDTMPersistentStore extends DTMPersistentStore
 					if (created) {
 						LOGGER.trace("Deleting transient {}[id={}]",
 								LVWebDTMPersistentStore.this.managedEntityClazz.getName(), transientId);
-						LVWebDTMPersistentStore.this.deleteInTransaction(transientId);
+						try {
+							LVWebDTMPersistentStore.this.deleteInTransaction(transientId);
+						} catch (ElementNotFoundException e) {
+							throw new Transaction.Rollback(e);
+						}
 						LOGGER.trace("Deleted transient {}[id={}]",
 								LVWebDTMPersistentStore.this.managedEntityClazz.getName(), transientId);
 					}
@@ -550,7 +554,11 @@ class LVWebDTMPersistentStore extends DTMPersistentStore
 
 			@Override
 			protected void run() throws Rollback {
-				LVWebDTMPersistentStore.this.deleteInTransaction(id);
+				try {
+					LVWebDTMPersistentStore.this.deleteInTransaction(id);
+				} catch (ElementNotFoundException e) {
+					throw new Transaction.Rollback(e);
+				}
 			}
 		};
 		tranx.execute();
@@ -650,11 +658,14 @@ class LVWebDTMPersistentStore extends DTMPersistentStore
 		}
 	}
 
-	private void deleteInTransaction(final String id) {
+	private void deleteInTransaction(final String id) throws ElementNotFoundException {
 		PerformanceMetrics.Measurement measurement = this.deleteMetrics.createMeasurement();
 		try {
 			measurement.start();
 			StorageTransactionalModel stm = this.getStoredTransactionalModel(this.managedEntityClazz, id);
+			if (stm == null) {
+				throw new ElementNotFoundException(String.format("%s[id=%s] does not exist", this.type, id));
+			}
 			// The id is read before the delete so the log line does not touch the deleted object.
 			final String stmId = stm.id;
 			ManagedObject.delete(stm);

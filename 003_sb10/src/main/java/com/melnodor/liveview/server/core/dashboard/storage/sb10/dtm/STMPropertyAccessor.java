@@ -26,10 +26,8 @@ class STMPropertyAccessor implements ObjectPropertyAccessor<StorageTransactional
 
             // perform enum conversion
             final Class<?> dataType = schema.getSystemField(name).getDataType();
-            if (dataType.isEnum()) {
-                // The stored string must be a constant name. A null value becomes "null" and fails
-                // there, and the resulting IllegalArgumentException is rethrown with the "cannot
-                // find" message.
+            if (dataType.isEnum() && value != null) {
+                // The stored string must be a constant name; an unset field reads as null.
                 value = Enum.valueOf(dataType.asSubclass(Enum.class), String.valueOf(value));
             }
 

@@ -63,7 +63,7 @@ public class LDMH2PStoreFactoryToLVWebH2PStoreFactoryBridge extends LVWebBasePer
      * DataStatus and the remaining types still run. Keys must be LDM_LVWebResourceType; the cast
      * happens outside the try, so any other key throws instead of being reported.
      */
-    public Map<ResourceType, DataStatus> importMetaData(Map<ResourceType, JsonNode> mappedDataToImport,
+    public synchronized Map<ResourceType, DataStatus> importMetaData(Map<ResourceType, JsonNode> mappedDataToImport,
                                                         ServerUtilityDataProvider.DATA_POLICY dataPolicy) throws LiveViewException {
         Map<ResourceType, DataStatus> results = new HashMap<>();
         for (Map.Entry<ResourceType, JsonNode> entry : mappedDataToImport.entrySet()) {
@@ -172,7 +172,7 @@ public class LDMH2PStoreFactoryToLVWebH2PStoreFactoryBridge extends LVWebBasePer
             LOGGER.info(String.format("Bulk import operation for '%s' completed with success", type));
             datatStatus = DataStatus.SUCCESS_INSTANCE();
         } catch (SQLException | LiveViewException | StorageException | ModelCloningException 
-        | ElementNotFoundException | StaleElementException e) {
+        | ElementNotFoundException | StaleElementException | RuntimeException e) {
             String message = String.format("Importing data for '%s' failed. Cause: '%s' ", type, e.getMessage());
             LOGGER.info(message);
             if (datatStatus == null) {

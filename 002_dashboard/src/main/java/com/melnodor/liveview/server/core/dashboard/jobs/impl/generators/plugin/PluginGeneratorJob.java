@@ -61,6 +61,10 @@ abstract class PluginGeneratorJob extends Job {
 
             return new ZipStreamJobOutput(zipFile);
         } catch (IOException e) {
+            // the partly generated files are removed as on a cancel
+            if (this.generatorTempDir != null) {
+                cancelled();
+            }
             throw new JobException("Could not generate plugin", e);
         }
     }
