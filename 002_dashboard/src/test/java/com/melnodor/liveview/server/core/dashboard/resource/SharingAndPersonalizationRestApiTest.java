@@ -129,7 +129,9 @@ class SharingAndPersonalizationRestApiTest {
         assertEquals(200, server.call("carl", "PUT", "cards/" + id, copy).status);
 
         assertEquals(200, server.call("carl", "DELETE", "cards/" + id, null).status);
-        assertFalse(server.call("carl", "GET", "cards/all", null).body.contains("carl's dropped copy"));
+        RunningServer.Reply all = server.call("carl", "GET", "cards/all", null);
+        assertEquals(200, all.status);
+        assertFalse(all.body.contains("carl's dropped copy"));
     }
 
     @Test

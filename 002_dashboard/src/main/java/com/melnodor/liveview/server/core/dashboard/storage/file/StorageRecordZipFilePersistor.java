@@ -236,7 +236,7 @@ public class StorageRecordZipFilePersistor
     }
     catch (IOException e)
     {
-      throw new StorageException("could not load " + name);
+      throw new StorageException("could not load " + name, e);
     }
   }
 
