@@ -919,18 +919,23 @@ public class H2PersistentStore extends PersistentStore {
             String query = createSearchStatement(searchFilter, bindings, converter);
             if (query != null) {
                 PreparedStatement prepareStatement = connection.prepareStatement(query);
+                try {
+                    int idx=1;
+                    for (Object binding : bindings) {
+                        prepareStatement.setObject(idx++, binding);
+                    }
 
-                int idx=1;
-                for (Object binding : bindings) {
-                    prepareStatement.setObject(idx++, binding);
+                    LOGGER.trace("Executing '{}' with parameters as {} for {}...", query, bindings.toString(), type);
+
+                    ResultSet resultSet = prepareStatement.executeQuery();
+
+                    // prepare statement will be closed by this wrapper
+                    return new SQLResultSetAsCloesableIterator(resultSet, prepareStatement, converter);
+                } catch (SQLException | StorageException e) {
+                    // until the wrapper holds it, the statement (and its result set) is closed here
+                    prepareStatement.close();
+                    throw e;
                 }
-
-                LOGGER.trace("Executing '{}' with parameters as {} for {}...", query, bindings.toString(), type);
-
-                ResultSet resultSet = prepareStatement.executeQuery();
-
-                // prepare statement will be closed by this wrapper
-                return new SQLResultSetAsCloesableIterator(resultSet, prepareStatement, converter);
             } else {
                 return new EmptyResultSet();
             }
