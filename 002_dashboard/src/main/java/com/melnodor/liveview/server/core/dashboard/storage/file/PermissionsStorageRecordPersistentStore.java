@@ -640,21 +640,11 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore
 			principals.add(permission.getPrincipal());
 		}
 		// updated and deleted permissions also change the bucket of their stored principal
-		iterator = batch.getUpdates().iterator();
-		while (iterator.hasNext())
+		List<BaseModel> changed = new ArrayList<BaseModel>(batch.getUpdates());
+		changed.addAll(batch.getDeletes());
+		for (BaseModel data : changed)
 		{
-			Permission permission = (Permission) iterator.next();
-			principals.add(permission.getPrincipal());
-			String storedPrincipal = idToPrincipalIndex.get(permission.getId());
-			if (storedPrincipal != null)
-			{
-				principals.add(storedPrincipal);
-			}
-		}
-		iterator = batch.getDeletes().iterator();
-		while (iterator.hasNext())
-		{
-			Permission permission = (Permission) iterator.next();
+			Permission permission = (Permission) data;
 			principals.add(permission.getPrincipal());
 			String storedPrincipal = idToPrincipalIndex.get(permission.getId());
 			if (storedPrincipal != null)
