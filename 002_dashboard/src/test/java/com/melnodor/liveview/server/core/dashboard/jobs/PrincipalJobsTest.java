@@ -11,9 +11,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.melnodor.liveview.server.core.dashboard.authz.Permissions;
 import com.melnodor.liveview.server.core.dashboard.client.JobExecutor;
 import com.melnodor.liveview.server.core.dashboard.models.Permission;
-import com.melnodor.liveview.server.core.dashboard.models.ResourceType;
 import com.melnodor.liveview.server.core.dashboard.resource.RunningServer;
-import com.melnodor.liveview.server.core.dashboard.storage.PersistentStoreFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -107,13 +105,7 @@ class PrincipalJobsTest {
 
     @Test
     void typeWideGrantReachesEachResourceOfTheType() throws Exception {
-        Permission typeWide = new Permission();
-        typeWide.setAuthor("admin");
-        typeWide.setPrincipal("jack");
-        typeWide.setResourceType(ResourceType.CARD);
-        typeWide.setResourceId(Permission.ANY_RESOURCE_ID);
-        typeWide.setValue(Permissions.READ.allow(0));
-        server.context.getBean(PersistentStoreFactory.class).getPersistentStore(ResourceType.PERMISSION).create(typeWide);
+        server.storeCardPermission("jack", Permission.ANY_RESOURCE_ID, Permissions.READ.allow(0));
         assertEquals(200, get("jack", "cards/" + cardId));
         assertEquals(403, get("jack", "pages/" + pageId));
     }

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.melnodor.liveview.server.core.dashboard.models.Permission;
-import com.melnodor.liveview.server.core.dashboard.models.ResourceType;
-import com.melnodor.liveview.server.core.dashboard.storage.PersistentStoreFactory;
 
 import java.util.HashMap;
 import java.util.List;
@@ -137,13 +134,7 @@ class SharingAndPersonalizationRestApiTest {
     @Test
     void adminUsersFiltersOnPrivilege() throws Exception {
         // a narrower permission stored after admin's full rights
-        Permission read = new Permission();
-        read.setAuthor("admin");
-        read.setPrincipal("admin");
-        read.setResourceType(ResourceType.CARD);
-        read.setResourceId(card("read by admin"));
-        read.setValue(2);
-        server.context.getBean(PersistentStoreFactory.class).getPersistentStore(ResourceType.PERMISSION).create(read);
+        server.storeCardPermission("admin", card("read by admin"), 2);
 
         String privileged = server.call("admin", "GET", "admin/users?priviledged=true", null).body;
         assertTrue(privileged.contains("\"name\":\"admin\""));
