@@ -112,7 +112,10 @@ public class StorageRecordZipFilePersistor
             Path path = zipFileSystem.getPath(baseDirName);
             if (Files.exists(path))
             {
-              this.iterator = Files.list(path).iterator();
+              try (Stream<Path> entries = Files.list(path))
+              {
+                this.iterator = entries.collect(Collectors.toList()).iterator();
+              }
             }
             else
             {
