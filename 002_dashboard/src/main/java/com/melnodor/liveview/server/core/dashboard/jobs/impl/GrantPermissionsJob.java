@@ -100,18 +100,7 @@ public class GrantPermissionsJob
             LinkedList<Permission> updatedPermissions = new LinkedList<Permission>();
             for (String resourceFilter : resourceFilters)
             {
-                ResourceType rType = CREATE_ONLY_RESOURCES_FILTERS.get(resourceFilter.toLowerCase());
-                if(rType != null) {
-                    grantCreateOnly(subject, principal, rType, resourceFilter, permissions, value, bulkPermissions, newPermissions);
-                } else {
-                    grant(subject,
-                            principal,
-                            filter.getResources(resourceFilter),
-                            value,
-                            bulkPermissions,
-                            newPermissions,
-                            updatedPermissions);
-                }
+                grantFilter(subject, principal, filter, resourceFilter, permissions, value, bulkPermissions, newPermissions, updatedPermissions);
             }
 
 
@@ -134,16 +123,30 @@ public class GrantPermissionsJob
         return null;
     }
 
-    public void grantCreateOnly(
+    /**
+     * Grants one filter: a create-only filter of a type gets its one record, any other filter is
+     * walked by grant.
+     */
+    public void grantFilter(
             final Subject subject,
             final String principal,
-            final ResourceType rType,
+            final ResourceFilter filter,
             final String resourceFilter,
             final String permissions,
             final int value,
             final BulkPermissions bulkPermissions,
-            final LinkedList<Permission> newPermissions)
+            final LinkedList<Permission> newPermissions,
+            final LinkedList<Permission> updatedPermissions)
+                    throws UnauthorizedException,
+                           IOException,
+                           MetaDataException,
+                           ElementNotFoundException
     {
+        ResourceType rType = CREATE_ONLY_RESOURCES_FILTERS.get(resourceFilter.toLowerCase());
+        if(rType == null) {
+            grant(subject, principal, filter.getResources(resourceFilter), value, bulkPermissions, newPermissions, updatedPermissions);
+            return;
+        }
         // Create-only filters accept exactly the CREATE bit on its own. Any other
         // combination, including CREATE with extra bits, is rejected.
         if(Permissions.CREATE.allow(0) != value) {

@@ -8,7 +8,6 @@ import com.melnodor.liveview.server.core.dashboard.jobs.JobParameterInfo;
 import com.melnodor.liveview.server.core.dashboard.jobs.JobProgressMonitor;
 import com.melnodor.liveview.server.core.dashboard.models.Dashboard;
 import com.melnodor.liveview.server.core.dashboard.models.Permission;
-import com.melnodor.liveview.server.core.dashboard.models.ResourceType;
 import com.melnodor.liveview.server.core.dashboard.service.MetaDataException;
 import com.melnodor.liveview.server.core.dashboard.service.ResourceFilter;
 import com.melnodor.liveview.server.core.dashboard.storage.ElementNotFoundException;
@@ -118,15 +117,9 @@ public class ImportPermissionsJob extends BaseLVWebPermissionsJob {
 					String key = (String) propertyNames.nextElement();
 					try {
 						Integer value = parsePermissionValue(properties.getProperty(key));
-						ResourceType rType = CREATE_ONLY_RESOURCES_FILTERS.get(key.toLowerCase());
-						if (rType != null) {
-							grantPermissionsJob.grantCreateOnly(subject, principal, rType, key,
-									properties.getProperty(key), value, existingPermissions, newPermissions);
-						} else {
-							grantPermissionsJob.grant(subject, principal,
-									resourceFilter.getResources(key), value, existingPermissions, newPermissions,
-									updatePermissions);
-						}
+						grantPermissionsJob.grantFilter(subject, principal, resourceFilter, key,
+								properties.getProperty(key), value, existingPermissions, newPermissions,
+								updatePermissions);
 					} catch (IllegalArgumentException e) {
 						throw new IllegalArgumentException(e.getMessage() + " defined for " + key);
 					} catch (Exception e) {
