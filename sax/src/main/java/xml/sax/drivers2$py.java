@@ -31,19 +31,19 @@ public class drivers2$py extends PyFunctionTable implements PyRunnable {
         return Py.None;
     }
 
-    public drivers2$py(String string) {
+    public drivers2$py(String filename) {
         self=this;
-        f$0=Py.newCode(0, new String[]{}, string, "<module>", 0, false, false, self, 0, null, null,0, 4096);
+        f$0=Py.newCode(0, new String[]{}, filename, "<module>", 0, false, false, self, 0, null, null,0, 4096);
     }
 
     public PyCode getMain() {
         return f$0;
     }
 
-    public static void main(String[] strArr) {
+    public static void main(String[] args) {
         try {
             Py.runMain(CodeLoader.createSimpleBootstrap(new drivers2$py(
-                    "xml/sax/drivers2$py").getMain()), strArr);
+                    "xml/sax/drivers2$py").getMain()), args);
         } catch (Throwable thrown) {
             throw rethrow$(thrown);
         }
