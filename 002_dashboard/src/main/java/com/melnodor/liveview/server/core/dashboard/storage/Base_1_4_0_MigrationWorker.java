@@ -132,14 +132,14 @@ public abstract class Base_1_4_0_MigrationWorker extends ModelMigrationWorker {
 
                 // Convert deletes
                 for (Map.Entry<ResourceType, Set<String>> entry : legacyPersonalization.getDeletes().entrySet()) {
-                    for (String hiddenIds : entry.getValue()) {
+                    for (String hiddenId : entry.getValue()) {
                         IndividualPersonalization individualPersonalization = new IndividualPersonalization();
                         individualPersonalization.setAuthor(legacyPersonalization.getAuthor());
                         individualPersonalization.setCreatedDate(System.currentTimeMillis());
                         individualPersonalization.setModifiedDate(individualPersonalization.getCreatedDate());
                         individualPersonalization.setPrincipal(legacyPersonalization.getAuthor());
                         individualPersonalization.setResourceType(entry.getKey());
-                        individualPersonalization.setResourceId(hiddenIds);
+                        individualPersonalization.setResourceId(hiddenId);
                         // A null overridingId marks the resource as hidden rather than replaced.
                         individualPersonalization.setOverridingId(null);
                         individualPersonalization.setVersion(legacyPersonalization.getVersion());

@@ -111,7 +111,7 @@ public class CardLVQuery_1_1_2_MigrationWorker extends ModelMigrationWorker {
 
 		public Map<String, String> getParameters() {
 			return dataSet.containsKey("parameters") ? (Map<String, String>) dataSet.get("parameters")
-					: Collections.<String, String> unmodifiableMap(Collections.<String, String> emptyMap());
+					: Collections.emptyMap();
 		}
 	}
 

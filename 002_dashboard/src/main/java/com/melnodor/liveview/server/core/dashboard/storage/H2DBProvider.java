@@ -13,8 +13,8 @@ import org.slf4j.LoggerFactory;
 public final class H2DBProvider {
 	static final Logger LOGGER = LoggerFactory.getLogger(H2DBProvider.class);
 
-	private static final String EMBDEDDED_H2_DB_10_5_CLASSNAME = "com.melnodor.liveview.server.persistence.ldm.h2.EmbeddedH2DB";
-	private static final String EMBDEDDED_H2_DB_CLASSNAME = "com.melnodor.liveview.server.core.EmbeddedH2DB";
+	private static final String EMBEDDED_H2_DB_10_5_CLASSNAME = "com.melnodor.liveview.server.persistence.ldm.h2.EmbeddedH2DB";
+	private static final String EMBEDDED_H2_DB_CLASSNAME = "com.melnodor.liveview.server.core.EmbeddedH2DB";
 
 	private static H2DBProvider provider;
 
@@ -47,9 +47,9 @@ public final class H2DBProvider {
 		try {
 			if (provider == null) {
 				try {
-					provider = new H2DBProvider(EMBDEDDED_H2_DB_CLASSNAME);
+					provider = new H2DBProvider(EMBEDDED_H2_DB_CLASSNAME);
 				} catch (ClassNotFoundException e) {
-					provider = new H2DBProvider(EMBDEDDED_H2_DB_10_5_CLASSNAME);
+					provider = new H2DBProvider(EMBEDDED_H2_DB_10_5_CLASSNAME);
 				}
 			}
 			return provider;

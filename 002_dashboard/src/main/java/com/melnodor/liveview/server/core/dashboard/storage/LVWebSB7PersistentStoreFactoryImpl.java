@@ -257,7 +257,7 @@ public final class LVWebSB7PersistentStoreFactoryImpl implements PersistentStore
 	private FolderWatcherService getFileWatcherService() {
 		// Boolean.valueOf is true only for "true", ignoring case. Any other value, including null,
 		// disables the watcher.
-		if (Boolean.valueOf(LVWebProperties.FILE_STORE_MODIFICATION_SCAN_ENABLED)) {
+		if (Boolean.parseBoolean(LVWebProperties.FILE_STORE_MODIFICATION_SCAN_ENABLED)) {
 			return fileWatcherService;
 		}
 		return null;

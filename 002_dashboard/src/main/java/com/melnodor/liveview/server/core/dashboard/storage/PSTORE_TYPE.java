@@ -23,10 +23,10 @@ public enum PSTORE_TYPE {
      * Matches against the constant names and returns null rather than throwing when nothing
      * matches, so callers must check for null.
      */
-    public static PSTORE_TYPE parse(String resourceType, boolean ignoreCase) {
+    public static PSTORE_TYPE parse(String name, boolean ignoreCase) {
         for (PSTORE_TYPE type : PSTORE_TYPE.values()) {
-            String toString = type.toString();
-            if (ignoreCase ? toString.equalsIgnoreCase(resourceType) : toString.equals(resourceType)) {
+            String typeName = type.toString();
+            if (ignoreCase ? typeName.equalsIgnoreCase(name) : typeName.equals(name)) {
                 return type;
             }
         }

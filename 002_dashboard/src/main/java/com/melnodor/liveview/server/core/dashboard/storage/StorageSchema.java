@@ -189,7 +189,7 @@ public class StorageSchema implements Cloneable {
         if (this.getIdentityKey() != null) {
             clone.setIdentityKey(this.getIdentityKey().getName());
         }
-        clone.setContentField(this.getContentField() == null ? null : this.getContentField());
+        clone.setContentField(this.getContentField());
         return clone;
     }
 

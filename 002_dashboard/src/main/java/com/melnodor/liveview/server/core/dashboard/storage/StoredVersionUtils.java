@@ -26,11 +26,11 @@ public class StoredVersionUtils {
      */
     public static final StoredVersion getStoredVersion(PersistentStoreFactory persistentStoreFactory) throws StorageException {
         try {
-            PersistentStore storageVersion = persistentStoreFactory.getPersistentStore(ResourceType.VERSION);
+            PersistentStore versionStore = persistentStoreFactory.getPersistentStore(ResourceType.VERSION);
             final List<StoredVersion> versions = new LinkedList<StoredVersion>();
             // The try-with-resources block closes the iterator after collecting everything it
             // yields and before any sorting.
-            try(CloseableIterator<StoredVersion> it = storageVersion.load(null)) {
+            try(CloseableIterator<StoredVersion> it = versionStore.load(null)) {
                 while (it.hasNext()) {
                     versions.add(it.next());
                 }

@@ -249,7 +249,7 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore
 					while (iterator.hasNext())
 					{
 						Permission permission = iterator.next();
-						idToPrincipalIndex.remove(permission.getId().toString());
+						idToPrincipalIndex.remove(permission.getId());
 						cache.remove(permission.getId());
 					}
 				}
@@ -538,7 +538,7 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore
 				idToPrincipalIndex.remove(id);
 				cache.remove(id);
 			}
-			LOGGER.debug("Deleted {}[id={}]", new Object[] { type, id });
+			LOGGER.debug("Deleted {}[id={}]", type, id);
 		}
 	}
 
@@ -724,7 +724,7 @@ public class PermissionsStorageRecordPersistentStore extends PersistentStore
 		void removePermission(Permission permission)
 		{
 			this.permissionsByResourceId.get(permission.getResourceType()).remove(permission.getResourceId());
-			this.permissionsById.remove(permission.getId().toString());
+			this.permissionsById.remove(permission.getId());
 		}
 
 		Iterator<Permission> getPermissionsIterator()

@@ -166,7 +166,7 @@ public class SingleElementStorageRecordPersistentStore extends PersistentStore {
                 saveData.setId(UUID.randomUUID().toString());
             }
             recordPersistor.saveRecord(new StorageRecord(
-                                        saveData.getId().toString(),
+                                        saveData.getId(),
                                         saveData, System.currentTimeMillis())
             );
             // The cache changes only after saveRecord succeeds, so a failed save leaves the cache
@@ -287,7 +287,7 @@ public class SingleElementStorageRecordPersistentStore extends PersistentStore {
             }
             BaseModel saveCopy = ModelCloner.clone(data);
             recordPersistor.saveRecord(new StorageRecord(
-                                        saveCopy.getId().toString(),
+                                        saveCopy.getId(),
                                         saveCopy, System.currentTimeMillis())
             );
             value.model = saveCopy;

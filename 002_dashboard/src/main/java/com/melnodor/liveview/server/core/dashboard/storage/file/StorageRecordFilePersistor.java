@@ -118,16 +118,16 @@ public class StorageRecordFilePersistor extends StorageRecordPersistor {
                 return name.endsWith(".json");
             }
         });
-        final Iterator<File> fileIerator = Arrays.asList(files).iterator();
+        final Iterator<File> fileIterator = Arrays.asList(files).iterator();
         return new Iterator<StorageRecord>() {
             @Override
             public boolean hasNext() {
-                return fileIerator.hasNext();
+                return fileIterator.hasNext();
             }
 
             @Override
             public StorageRecord next() {
-                File file = fileIerator.next();
+                File file = fileIterator.next();
                 try {
                     return loadRecord(file);
                 } catch (StorageException e) {

@@ -120,13 +120,13 @@ public class H2PersistentStore extends PersistentStore {
     /**
      * A resultset iterator.
      */
-    protected class SQLResultSetAsCloesableIterator implements CloseableIterator<BaseModel> {
+    protected class SQLResultSetAsCloseableIterator implements CloseableIterator<BaseModel> {
 
         private boolean hasNext;
         private ResultSet resultSet;
         private Statement statement;
         private DataConverter converter;
-        SQLResultSetAsCloesableIterator(ResultSet resultSet, Statement statement, DataConverter converter) throws StorageException {
+        SQLResultSetAsCloseableIterator(ResultSet resultSet, Statement statement, DataConverter converter) throws StorageException {
             this.resultSet = resultSet;
             this.statement = statement;
             this.converter = converter;
@@ -353,12 +353,12 @@ public class H2PersistentStore extends PersistentStore {
 
     @Override
     public BaseModel loadById(String id) throws StorageException {
-        return (BaseModel)read(id, converter);
+        return read(id, converter);
     }
 
     @Override
     public BaseModel loadShellById(String id) throws StorageException {
-        return (BaseModel)read(id, null);
+        return read(id, null);
     }
 
     @Override
@@ -378,7 +378,7 @@ public class H2PersistentStore extends PersistentStore {
             // same id cannot both pass the staleness check.
             lockProvider.getLock(data.getId()).writeLock().lock();
 
-            BaseModel existingData = (BaseModel) read(data.getId(), converter);
+            BaseModel existingData = read(data.getId(), converter);
             if (existingData == null) {
                 throw new ElementNotFoundException(String.format("%s[id=%s] does not exist", type, data.getId()));
             }
@@ -461,7 +461,7 @@ public class H2PersistentStore extends PersistentStore {
             // Every id is checked for existence and staleness before any row is written. A missing
             // or stale element therefore throws before the batch changes anything.
             for (String id : idsToLock) {
-                BaseModel existingData = (BaseModel) read(id, converter);
+                BaseModel existingData = read(id, converter);
                 if (existingData == null) {
                     throw new ElementNotFoundException(String.format("%s[id=%s] does not exist", type, id));
                 }
@@ -930,7 +930,7 @@ public class H2PersistentStore extends PersistentStore {
                     ResultSet resultSet = prepareStatement.executeQuery();
 
                     // prepare statement will be closed by this wrapper
-                    return new SQLResultSetAsCloesableIterator(resultSet, prepareStatement, converter);
+                    return new SQLResultSetAsCloseableIterator(resultSet, prepareStatement, converter);
                 } catch (SQLException | StorageException e) {
                     // until the wrapper holds it, the statement (and its result set) is closed here
                     prepareStatement.close();
@@ -940,7 +940,7 @@ public class H2PersistentStore extends PersistentStore {
                 return new EmptyResultSet();
             }
         } catch (SQLException e) {
-            // Messageable exceptions thrown by SQLResultSetAsCloesableIterator have already been translated to StorageException
+            // Messageable exceptions thrown by SQLResultSetAsCloseableIterator have already been translated to StorageException
             throw new StorageException(String.format("could not perform a search on %s", type), e);
         }
     }
@@ -1081,7 +1081,7 @@ public class H2PersistentStore extends PersistentStore {
         else {
             // The model class needs an accessible no-arg constructor. Failures surface as
             // ReflectiveOperationException.
-            baseModel = (BaseModel) type.getClazz().newInstance();
+            baseModel = type.getClazz().newInstance();
             for (Field field : schema.getSystemFields()) {
                 Object value = resultSet.getObject(field.getName().toUpperCase());
                 propertyAccessor.set(baseModel, field.getPropertyName(), parseValue(field.getDataType(), value));

@@ -152,7 +152,7 @@ public class H2VersionPersistentStore extends H2PersistentStore {
     }
 
     @Override
-    protected BaseModel read(String key, H2PersistentStore.DataConverter resolver) throws StorageException {
+    protected BaseModel read(String key, H2PersistentStore.DataConverter converter) throws StorageException {
         // Only id "1" exists. Any other key reads as null, as does "1" before an entry exists.
         if (key.equals(ID)) {
             return storedVersion == null ? null : createStoredVersion(storedVersion.getVersion());
@@ -196,7 +196,7 @@ public class H2VersionPersistentStore extends H2PersistentStore {
     }
 
     @Override
-    protected CloseableIterator<BaseModel> search(SearchQuery query, H2PersistentStore.DataConverter mapper) throws StorageException {
+    protected CloseableIterator<BaseModel> search(SearchQuery query, H2PersistentStore.DataConverter converter) throws StorageException {
         // With no conditions the single entry is returned if there is one. With no entry the
         // result is always empty, whatever the conditions are.
         if (storedVersion == null || query == null || query.getConditions().isEmpty()) {
