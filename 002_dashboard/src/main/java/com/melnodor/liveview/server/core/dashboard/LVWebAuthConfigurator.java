@@ -43,10 +43,9 @@ public class LVWebAuthConfigurator {
     private void initAuthSystem(PersistentStoreFactory persistentStoreFactory) throws StorageException, IOException {
         PersistentStore permissionsStore = persistentStoreFactory.getPersistentStore(ResourceType.PERMISSION);
 
-        String privilegedPrincipalsValue = LVWebProperties.PRIVILEGED_PRINCIPALS;
         // The property is split on commas without trimming, so "admin, bob" yields the principal "
         // bob" with a leading space.
-        String[] privilegedPrincipals = privilegedPrincipalsValue.split(",");
+        String[] privilegedPrincipals = LVWebProperties.PRIVILEGED_PRINCIPALS.split(",");
         for (String privilegedPrincipal : privilegedPrincipals) {
             SingletonPrincipalHelper.PRINCIPAL_STATUS status = SingletonPrincipalHelper.getPrincipalStatus(persistentStoreFactory, privilegedPrincipal, Permissions.ANY);
             // A record is created only for NON_EXIST. EXIST only logs a warning and never upgrades
@@ -72,8 +71,7 @@ public class LVWebAuthConfigurator {
             }
         }
 
-        String readOnlyPrincipalsValue = LVWebProperties.READ_ONLY_PRINCIPALS;
-        String[] readOnlyPrincipals = readOnlyPrincipalsValue.split(",");
+        String[] readOnlyPrincipals = LVWebProperties.READ_ONLY_PRINCIPALS.split(",");
         for (String readOnlyPrincipal : readOnlyPrincipals) {
             // Same seeding as above, but with READ as the granted and checked permission.
             SingletonPrincipalHelper.PRINCIPAL_STATUS status = SingletonPrincipalHelper.getPrincipalStatus(persistentStoreFactory, readOnlyPrincipal, Permissions.READ);

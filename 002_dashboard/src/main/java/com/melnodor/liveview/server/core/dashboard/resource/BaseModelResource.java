@@ -52,7 +52,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
 			asset.setCreatedDate(null);
 			asset.setModifiedDate(null);
 
-			T newAsset = (T) metaDataService.create(getSubject(), type, asset);
+			T newAsset = metaDataService.create(getSubject(), type, asset);
 			URI uri = uriInfo.getAbsolutePathBuilder().path(newAsset.getId()).build();
 			logger.debug("Created a {} with uri as {}", newAsset, uri);
 
@@ -80,7 +80,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
 	protected Response getAllByType(SearchQuery matchingFilter, ResourceType type) {
 		logger.debug("Getting all {}s for {}...", type.toString(), matchingFilter);
 
-		try (CloseableIterator<T> itr = (CloseableIterator<T>) metaDataService.load(getSubject(), type, matchingFilter)) {
+		try (CloseableIterator<T> itr = metaDataService.load(getSubject(), type, matchingFilter)) {
 
 			LinkedList<T> assetsAsList = new LinkedList<>();
 			while (itr.hasNext()) {
@@ -148,7 +148,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
 		logger.debug("Getting {} with id as {}...", type.toString(), id);
 
 			@SuppressWarnings("unchecked")
-			T asset = (T) metaDataService.loadById(getSubject(), type, id);
+			T asset = metaDataService.loadById(getSubject(), type, id);
 			if (asset == null) {
 				logger.debug("No {} found with id as {}...", type.toString(), id);
 
@@ -166,7 +166,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
 	protected Response getOriginalByType(String id, ResourceType type) {
 		logger.debug("Getting {} with id as {}...", type.toString(), id);
 		try {
-			T asset = (T) metaDataService.loadOriginalById(getSubject(), type, id);
+			T asset = metaDataService.loadOriginalById(getSubject(), type, id);
 			if (asset == null) {
 				logger.debug("No {} found with id as {}...", type.toString(), id);
 				return Response.status(Response.Status.NOT_FOUND).build();
@@ -193,7 +193,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
 	protected Response getShellByType(String id, ResourceType type) {
 		logger.debug("Getting {} with id as {}...", type.toString(), id);
 		try {
-			T asset = (T) metaDataService.loadShellById(getSubject(), type, id);
+			T asset = metaDataService.loadShellById(getSubject(), type, id);
 			if (asset == null) {
 				logger.debug("No {} found with id as {}...", type.toString(), id);
 
@@ -225,7 +225,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
 			}
 
 			@SuppressWarnings("unchecked")
-			T newAsset = (T) metaDataService.save(getSubject(), type, asset);
+			T newAsset = metaDataService.save(getSubject(), type, asset);
 
 			logger.debug("Saved {} with id as {}...", asset, id);
 			return Response.ok(newAsset).build();
@@ -313,7 +313,7 @@ public abstract class BaseModelResource<T extends BaseModel> extends BaseResourc
 	public Response reset(String id) {
 		logger.debug("Resetting {} with id as {}...", type.toString(), id);
 		try {
-			T originalAsset = (T) metaDataService.reset(getSubject(), type, id);
+			T originalAsset = metaDataService.reset(getSubject(), type, id);
 
 			logger.debug("Resetted {} with id as {}...", type.toString(), id);
 			return Response.ok().entity(originalAsset).build();

@@ -28,26 +28,26 @@ public class ConfigurationResource {
 
     public ConfigurationResource()
     {
-        Boolean boolValue = this.parseAsBoolean("liveview.web.ui.autoDetectProxy",
+        Boolean boolValue = this.parseAsBoolean(LVWebProperties.UI_AUTO_DETECT_PROXY_PROP_NAME,
                 LVWebProperties.UI_AUTO_DETECT_PROXY);
         if (boolValue != null)
         {
-            this.configuration.put(getUIPropertyName("liveview.web.ui.autoDetectProxy"), boolValue);
+            this.configuration.put(getUIPropertyName(LVWebProperties.UI_AUTO_DETECT_PROXY_PROP_NAME), boolValue);
         }
         
-        boolValue = this.parseAsBoolean("liveview.web.ui.proxy", 
+        boolValue = this.parseAsBoolean(LVWebProperties.UI_PROXY_COMMUNICATION_PROP_NAME, 
                 LVWebProperties.UI_PROXY_COMMUNICATION);
         if (boolValue != null)
         {
-            this.configuration.put(getUIPropertyName("liveview.web.ui.proxy"), boolValue);
+            this.configuration.put(getUIPropertyName(LVWebProperties.UI_PROXY_COMMUNICATION_PROP_NAME), boolValue);
         }
         
         // Both geo analytics values must be set. If either is missing, neither is published.
         if (LVWebProperties.UI_GEO_ANALYTICS_CUSTOMER_ID != null && LVWebProperties.UI_GEO_ANALYTICS_API_KEY != null)
         {
-            this.configuration.put(getUIPropertyName("liveview.web.ui.geoAnalyticsCustomerId"),
+            this.configuration.put(getUIPropertyName(LVWebProperties.UI_GEO_ANALYTICS_CUSTOMER_ID_PROP_NAME),
                     LVWebProperties.UI_GEO_ANALYTICS_CUSTOMER_ID);
-            this.configuration.put(getUIPropertyName("liveview.web.ui.geoAnalyticsApiKey"),
+            this.configuration.put(getUIPropertyName(LVWebProperties.UI_GEO_ANALYTICS_API_KEY_PROP_NAME),
                     LVWebProperties.UI_GEO_ANALYTICS_API_KEY);
         }
     }

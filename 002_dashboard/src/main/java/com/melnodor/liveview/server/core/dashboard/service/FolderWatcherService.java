@@ -272,8 +272,7 @@ public class FolderWatcherService {
         }
 
         List<Path> getPathsToWatch() throws IOException {
-            final List<Path> pathsToWatch = getPathsToWatch(this.path);
-            return pathsToWatch;
+            return getPathsToWatch(this.path);
         }
 
         private List<Path> getPathsToWatch(final Path path) throws IOException {

@@ -46,12 +46,12 @@ public class LVWebRuntimeAttributeHelper {
     public static boolean add(BaseModel data, String name, String value) {
         if(data instanceof BaseMetaData) {
             BaseMetaData metaData = (BaseMetaData)data;
-            Map<String, String> lvWebRuneTimeAttrs = (Map<String, String>)metaData.getAttribute("lvweb");
-            if (lvWebRuneTimeAttrs == null) {
-                lvWebRuneTimeAttrs = new HashMap<String, String>();
-                metaData.addAttribute("lvweb", lvWebRuneTimeAttrs);
+            Map<String, String> lvWebRuntimeAttrs = (Map<String, String>)metaData.getAttribute("lvweb");
+            if (lvWebRuntimeAttrs == null) {
+                lvWebRuntimeAttrs = new HashMap<String, String>();
+                metaData.addAttribute("lvweb", lvWebRuntimeAttrs);
             }
-            lvWebRuneTimeAttrs.put(name, value);
+            lvWebRuntimeAttrs.put(name, value);
             return true;
         }
         return false;
@@ -64,11 +64,11 @@ public class LVWebRuntimeAttributeHelper {
     public static String get(BaseModel data, String name) {
         if (data instanceof BaseMetaData) {
             BaseMetaData metaData = (BaseMetaData)data;
-            Map<String, String> lvWebRuneTimeAttrs = (Map<String, String>)metaData.getAttribute("lvweb");
-            if (lvWebRuneTimeAttrs == null) {
+            Map<String, String> lvWebRuntimeAttrs = (Map<String, String>)metaData.getAttribute("lvweb");
+            if (lvWebRuntimeAttrs == null) {
                 return null;
             }
-            return lvWebRuneTimeAttrs.get(name);
+            return lvWebRuntimeAttrs.get(name);
         }
         return null;
     }
@@ -76,12 +76,12 @@ public class LVWebRuntimeAttributeHelper {
     public static boolean remove(BaseModel data, String name) {
         if (data instanceof BaseMetaData) {
             BaseMetaData metaData = (BaseMetaData)data;
-            Map<String, String> lvWebRuneTimeAttrs = (Map<String, String>)metaData.getAttribute("lvweb");
-            if (lvWebRuneTimeAttrs != null) {
-                boolean removed = (lvWebRuneTimeAttrs.remove(name) != null);
+            Map<String, String> lvWebRuntimeAttrs = (Map<String, String>)metaData.getAttribute("lvweb");
+            if (lvWebRuntimeAttrs != null) {
+                boolean removed = (lvWebRuntimeAttrs.remove(name) != null);
                 // The map is dropped once it is empty, so models without runtime attributes carry
                 // no empty "lvweb" entry.
-                if (lvWebRuneTimeAttrs.isEmpty()) {
+                if (lvWebRuntimeAttrs.isEmpty()) {
                     metaData.removeAttribute("lvweb");
                 }
                 return removed;
@@ -95,15 +95,15 @@ public class LVWebRuntimeAttributeHelper {
         
         if (data instanceof BaseMetaData) {
             BaseMetaData metaData = (BaseMetaData)data;
-            Map<String, String> lvWebRuneTimeAttrs = (Map<String, String>)metaData.getAttribute("lvweb");
-            if (lvWebRuneTimeAttrs != null) {
+            Map<String, String> lvWebRuntimeAttrs = (Map<String, String>)metaData.getAttribute("lvweb");
+            if (lvWebRuntimeAttrs != null) {
                 // Names not in ALL_ATTRS stay, and then the "lvweb" map is kept.
                 for(String attr : ALL_ATTRS) {
-                    if(lvWebRuneTimeAttrs.remove(attr) != null) {
+                    if(lvWebRuntimeAttrs.remove(attr) != null) {
                         removed = true;
                     }
                 }
-                if (lvWebRuneTimeAttrs.isEmpty()) {
+                if (lvWebRuntimeAttrs.isEmpty()) {
                     metaData.removeAttribute("lvweb");
                 }
             }

@@ -53,7 +53,7 @@ public interface MetaDataService
     // Ownership
     <T extends BaseModel> boolean isOwnedBy(Subject subject, ResourceType resourceType, T element);
     
-    <T extends BaseModel> CloseableIterator<T> search(Subject subject, ResourceType resourceType, String path, SearchCondition searchCondition) throws SearchQueryParseException, SearchException;
+    <T extends BaseModel> CloseableIterator<T> search(Subject subject, ResourceType resourceType, String query, SearchCondition searchCondition) throws SearchQueryParseException, SearchException;
     
     void stop() throws MetaDataException;
 }

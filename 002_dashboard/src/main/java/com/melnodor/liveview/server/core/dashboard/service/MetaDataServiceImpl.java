@@ -69,20 +69,20 @@ public class MetaDataServiceImpl implements MetaDataService {
             // with its store. A coordinator is kept for stop() only if registration reports
             // success, but the type is fully indexed either way. Without a search engine nothing
             // is registered, and stop() has nothing to remove.
-            for (ResourceType shareableType : ResourceType.valuesSupporting(FEATURE.SEARCHABLE)) {
-                SearchEngineCoordinator searchEngineCoordinator = new SearchEngineCoordinator(shareableType);
+            for (ResourceType searchableType : ResourceType.valuesSupporting(FEATURE.SEARCHABLE)) {
+                SearchEngineCoordinator searchEngineCoordinator = new SearchEngineCoordinator(searchableType);
                 try {
                     boolean addedListener = storeFactory.addPersistentStoreChangeListener(
-                            shareableType, searchEngineCoordinator);
+                            searchableType, searchEngineCoordinator);
                     if (addedListener) {
-                        searchEngineCoordinators.put(shareableType, searchEngineCoordinator);
+                        searchEngineCoordinators.put(searchableType, searchEngineCoordinator);
                     }
 
                     searchEngineCoordinator.indexAll();
                 }
                 catch (StorageException e) {
                     throw new MetaDataException("could not add listener for " 
-                            + shareableType.toString().toLowerCase() + " changes for search engine usage", e);
+                            + searchableType.toString().toLowerCase() + " changes for search engine usage", e);
                 }
             }
         }
@@ -196,7 +196,7 @@ public class MetaDataServiceImpl implements MetaDataService {
             throw new IllegalArgumentException("type cannot be null");
         }
         try {
-            CloseableIterator<T> elements = (CloseableIterator<T>)storeFactory.getPersistentStore(type).load(null);
+            CloseableIterator<T> elements = storeFactory.getPersistentStore(type).load(null);
 
             // The visitor runs the read check first, and only the elements it lets through get
             // runtime attributes. StorageException is wrapped because visit may only throw
@@ -282,7 +282,7 @@ public class MetaDataServiceImpl implements MetaDataService {
             throw new IllegalArgumentException("type cannot be null");
         }
         try {
-            CloseableIterator<T> elements = (CloseableIterator<T>)storeFactory.getPersistentStore(type).load(query);
+            CloseableIterator<T> elements = storeFactory.getPersistentStore(type).load(query);
 
             return new VisitableCloseableIterator<T>(elements, new PermissionCheckVisitor<T>(subject, Permissions.READ) {
                 @Override
@@ -318,7 +318,7 @@ public class MetaDataServiceImpl implements MetaDataService {
             throw new IllegalArgumentException("type cannot be null");
         }
         try {
-            CloseableIterator<T> elements = (CloseableIterator<T>) storeFactory.getPersistentStore(type).loadShells(query);
+            CloseableIterator<T> elements = storeFactory.getPersistentStore(type).loadShells(query);
             // Shells are filtered by read permission but get no runtime attributes.
             return new VisitableCloseableIterator<>(
                     elements, new PermissionCheckVisitor<T>(subject, Permissions.READ));
@@ -587,9 +587,9 @@ public class MetaDataServiceImpl implements MetaDataService {
                             }
                         }
                         if (!element.getAuthor().equals(identity.getId())) {
-                            LVWebRuntimeAttributeHelper.add(element, "sharedBy", element.getAuthor());
+                            LVWebRuntimeAttributeHelper.add(element, LVWebRuntimeAttributeHelper.ATTR_SHARED_BY, element.getAuthor());
                             if (element.getCreatedDate() != null) {
-                                LVWebRuntimeAttributeHelper.add(element, "sharedOn", element.getCreatedDate().toString());
+                                LVWebRuntimeAttributeHelper.add(element, LVWebRuntimeAttributeHelper.ATTR_SHARED_ON, element.getCreatedDate().toString());
                             }
                         }
                     }
@@ -602,20 +602,20 @@ public class MetaDataServiceImpl implements MetaDataService {
                             value |= permission.getValue();
 
                             if (!permission.getAuthor().equals(identity.getId())) {
-                                LVWebRuntimeAttributeHelper.add(element, "sharedBy", permission.getAuthor());
+                                LVWebRuntimeAttributeHelper.add(element, LVWebRuntimeAttributeHelper.ATTR_SHARED_BY, permission.getAuthor());
                                 if (permission.getCreatedDate() != null) {
-                                    LVWebRuntimeAttributeHelper.add(element, "sharedOn", permission.getCreatedDate().toString());
+                                    LVWebRuntimeAttributeHelper.add(element, LVWebRuntimeAttributeHelper.ATTR_SHARED_ON, permission.getCreatedDate().toString());
                                 }
                             }
                         }
                     }
-                    LVWebRuntimeAttributeHelper.add(element, "permissions", Integer.toString(value));
+                    LVWebRuntimeAttributeHelper.add(element, LVWebRuntimeAttributeHelper.ATTR_PERMISSIONS, Integer.toString(value));
                 }
             }
             else {
                 // An unauthenticated subject is reported as holding every permission, the mask
                 // Permissions.ANY gives when applied to zero.
-                LVWebRuntimeAttributeHelper.add(element, "permissions", Integer.toString(Permissions.ANY.allow(0)));
+                LVWebRuntimeAttributeHelper.add(element, LVWebRuntimeAttributeHelper.ATTR_PERMISSIONS, Integer.toString(Permissions.ANY.allow(0)));
             }
         }
         return element;
@@ -625,7 +625,7 @@ public class MetaDataServiceImpl implements MetaDataService {
         // Strips the computed "permissions" attribute so it is never written to the store. Create,
         // import and save all call this before persisting.
         if (element instanceof BaseMetaData && type.supports(FEATURE.PERMISSIBLE)) {
-            LVWebRuntimeAttributeHelper.remove(element, "permissions");
+            LVWebRuntimeAttributeHelper.remove(element, LVWebRuntimeAttributeHelper.ATTR_PERMISSIONS);
         }
     }
 
@@ -681,7 +681,7 @@ public class MetaDataServiceImpl implements MetaDataService {
 
             // The store iterator is closed after indexing, also when indexing fails.
             try (CloseableIterator<BaseMetaData> elements 
-                    = (CloseableIterator<BaseMetaData>)(CloseableIterator<?>)storeFactory.getPersistentStore(rType).load(null)) {
+                    = storeFactory.getPersistentStore(rType).load(null)) {
                 searchEngine.indexAll(rType, convertToIterator(elements));
             } 
             catch (StorageException e) {

@@ -359,32 +359,32 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
             // leaves the element unchanged. A null element also passes through unchanged, because
             // instanceof is false for null.
             if (personalizedElement.getOgElemId() != null && !"-1".equals(personalizedElement.getOgElemId())) {
-                LVWebRuntimeAttributeHelper.add(personalizedElement, "personalizationId",
+                LVWebRuntimeAttributeHelper.add(personalizedElement, LVWebRuntimeAttributeHelper.ATTR_PERSONALIZATION_ID,
                         String.valueOf(personalizedElement.getId()));
                 // The orphan attribute is "true" when the original no longer loads, for example
                 // after it was deleted.
-                LVWebRuntimeAttributeHelper.add(personalizedElement, "orphan",
+                LVWebRuntimeAttributeHelper.add(personalizedElement, LVWebRuntimeAttributeHelper.ATTR_ORPHAN,
                         Boolean.toString(originalElement == null));
                 if (originalElement != null) {
                     // A positive difference means the original changed after the copy was taken.
                     // For example, original 2000 minus copy's recorded 1500 gives 500, so the
                     // newer date and its author are exposed.
                     long diff = originalElement.getModifiedDate() - personalizedElement.getOgElemModifiedDate();
-                    if (diff > 0l) {
-                        LVWebRuntimeAttributeHelper.add(personalizedElement, "ogElemModifiedDate",
+                    if (diff > 0) {
+                        LVWebRuntimeAttributeHelper.add(personalizedElement, LVWebRuntimeAttributeHelper.ATTR_OG_ELEM_MODIFIED_DATE,
                                 originalElement.getModifiedDate().toString());
-                        LVWebRuntimeAttributeHelper.add(personalizedElement, "ogElemModifiedBy",
+                        LVWebRuntimeAttributeHelper.add(personalizedElement, LVWebRuntimeAttributeHelper.ATTR_OG_ELEM_MODIFIED_BY,
                                 originalElement.getAuthor());
                     }
-                    String value = LVWebRuntimeAttributeHelper.get(originalElement, "sharedBy");
-                    LVWebRuntimeAttributeHelper.add(personalizedElement, "sharedBy", value);
+                    String value = LVWebRuntimeAttributeHelper.get(originalElement, LVWebRuntimeAttributeHelper.ATTR_SHARED_BY);
+                    LVWebRuntimeAttributeHelper.add(personalizedElement, LVWebRuntimeAttributeHelper.ATTR_SHARED_BY, value);
 
-                    value = LVWebRuntimeAttributeHelper.get(originalElement, "sharedOn");
-                    LVWebRuntimeAttributeHelper.add(personalizedElement, "sharedOn", value);
+                    value = LVWebRuntimeAttributeHelper.get(originalElement, LVWebRuntimeAttributeHelper.ATTR_SHARED_ON);
+                    LVWebRuntimeAttributeHelper.add(personalizedElement, LVWebRuntimeAttributeHelper.ATTR_SHARED_ON, value);
 
-                    value = LVWebRuntimeAttributeHelper.get(originalElement, "permissions");
+                    value = LVWebRuntimeAttributeHelper.get(originalElement, LVWebRuntimeAttributeHelper.ATTR_PERMISSIONS);
                     if (value != null) {
-                        LVWebRuntimeAttributeHelper.add(personalizedElement, "permissions", value);
+                        LVWebRuntimeAttributeHelper.add(personalizedElement, LVWebRuntimeAttributeHelper.ATTR_PERMISSIONS, value);
                     }
                 }
                 // The copy is presented under the original's id, with the copy's own id kept in
@@ -403,13 +403,13 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
 
     private <T extends BaseModel> void removeRuntimeAttrs(Subject subject, ResourceType type, T element) {
         if (type.supports(ResourceType.FEATURE.PERSONALIZABLE) && element instanceof BaseMetaData) {
-            LVWebRuntimeAttributeHelper.remove(element, "personalizationId");
-            LVWebRuntimeAttributeHelper.remove(element, "orphan");
-            LVWebRuntimeAttributeHelper.remove(element, "ogElemModifiedDate");
-            LVWebRuntimeAttributeHelper.remove(element, "ogElemModifiedBy");
-            LVWebRuntimeAttributeHelper.remove(element, "sharedBy");
-            LVWebRuntimeAttributeHelper.remove(element, "sharedOn");
-            LVWebRuntimeAttributeHelper.remove(element, "permissions");
+            LVWebRuntimeAttributeHelper.remove(element, LVWebRuntimeAttributeHelper.ATTR_PERSONALIZATION_ID);
+            LVWebRuntimeAttributeHelper.remove(element, LVWebRuntimeAttributeHelper.ATTR_ORPHAN);
+            LVWebRuntimeAttributeHelper.remove(element, LVWebRuntimeAttributeHelper.ATTR_OG_ELEM_MODIFIED_DATE);
+            LVWebRuntimeAttributeHelper.remove(element, LVWebRuntimeAttributeHelper.ATTR_OG_ELEM_MODIFIED_BY);
+            LVWebRuntimeAttributeHelper.remove(element, LVWebRuntimeAttributeHelper.ATTR_SHARED_BY);
+            LVWebRuntimeAttributeHelper.remove(element, LVWebRuntimeAttributeHelper.ATTR_SHARED_ON);
+            LVWebRuntimeAttributeHelper.remove(element, LVWebRuntimeAttributeHelper.ATTR_PERMISSIONS);
         }
     }
 
@@ -488,7 +488,7 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
         if (personalization != null) {
             String personalizationElementId = personalization.getOverridingId();
             if (personalizationElementId != null) {
-                return (T) super.loadById(subject, type, personalizationElementId);
+                return super.loadById(subject, type, personalizationElementId);
             }
         }
         return null;
@@ -581,7 +581,7 @@ public class PersonalizedMetaDataServiceImpl extends MetaDataServiceImpl {
                 deleteWithNoAuthCheck(subject, personalization.getResourceType(), personalization.getOverridingId(), false);
             }
             deleteWithNoAuthCheck(subject, ResourceType.PERSONALIZATIONS, personalization.getId(), false);
-            return (T) super.loadById(subject, personalization.getResourceType(), personalization.getResourceId());
+            return super.loadById(subject, personalization.getResourceType(), personalization.getResourceId());
         }
         return null;
     }

@@ -94,9 +94,7 @@ public class PrincipalCreatingMetaDataServiceImpl extends PersonalizedMetaDataSe
     private void createIfNeeded(Subject subject) throws MetaDataException {
         if (templatePrincipal != null) {
             Identity identity = getIdentity(subject);
-            boolean exist = doesPrincipalsExist(Arrays.asList(identity.getId()));
-
-            if (!exist) {
+            if (!doesPrincipalsExist(Arrays.asList(identity.getId()))) {
                 try {
                     // A single lock serves every user, so creations for different users run one at
                     // a time.

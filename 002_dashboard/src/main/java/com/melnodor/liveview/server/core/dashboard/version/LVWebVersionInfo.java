@@ -36,9 +36,7 @@ public final class LVWebVersionInfo {
          * constant changes which property is read.
          */
         String getPropertyKey() {
-            String propertyKey = this.toString().toLowerCase();
-            propertyKey = propertyKey.replaceAll("_", ".");
-            return propertyKey;
+            return this.toString().toLowerCase().replaceAll("_", ".");
         }
     }
     

@@ -122,7 +122,7 @@ public class CopyPrincipalJob extends BaseLVWebJob {
                         clone.setId(null);
                         // The permission value is attached to the original, not the clone;
                         // create() reads it back from there with parseInt.
-                        LVWebRuntimeAttributeHelper.add(element, "permissions", sourcePermission.getValue().toString());
+                        LVWebRuntimeAttributeHelper.add(element, LVWebRuntimeAttributeHelper.ATTR_PERMISSIONS, sourcePermission.getValue().toString());
                         originals.addElement(sourceType, element);
                         replacements.addElement(sourceType, element.getId(), clone);
                     } else if(sourcePermission.getResourceId().equals(Permission.ANY_RESOURCE_ID) || element != null) {
@@ -243,7 +243,7 @@ public class CopyPrincipalJob extends BaseLVWebJob {
 
                 task.worked("Creating a copy of " + originalElement + "...");
 
-                int permissions = Integer.parseInt(LVWebRuntimeAttributeHelper.get(originalElement, "permissions"));
+                int permissions = Integer.parseInt(LVWebRuntimeAttributeHelper.get(originalElement, LVWebRuntimeAttributeHelper.ATTR_PERMISSIONS));
 
                 BaseModel replacementModel = create(task, subject, principal, principal, type, replacement.getValue(), permissions);
                 replacement.setValue(replacementModel);

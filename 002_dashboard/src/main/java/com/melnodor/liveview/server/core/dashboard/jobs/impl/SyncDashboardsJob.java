@@ -116,7 +116,7 @@ public class SyncDashboardsJob extends BaseLVWebJob {
                 if ( isOutOfSync( dashboard, accessiblePagesIds ) ) {
                     // dashboards will be either owned/updated/personalized
                     int value = Integer
-                                    .parseInt( LVWebRuntimeAttributeHelper.get( dashboard, "permissions" ) );
+                                    .parseInt( LVWebRuntimeAttributeHelper.get( dashboard, LVWebRuntimeAttributeHelper.ATTR_PERMISSIONS ) );
                     // value is the principal's stored permission bitmask for this dashboard. The
                     // expanded list is used only to re-register it for the personalization branch
                     // below.
@@ -138,7 +138,7 @@ public class SyncDashboardsJob extends BaseLVWebJob {
                         task.worked( String.format( "%s does not own %s, but can personalize it, personalizing it...", principal,
                             toString( dashboard ) ) );
                         String personalizationId = LVWebRuntimeAttributeHelper.get( dashboard,
-                            "personalizationId" );
+                            LVWebRuntimeAttributeHelper.ATTR_PERSONALIZATION_ID );
                         // A dashboard that already has a personalizationId is left unchanged and
                         // is not added to the result.
                         if ( personalizationId == null ) {

@@ -83,7 +83,7 @@ public class TransferResourceJob extends BaseLVWebPermissionsJob {
 			Resource resource = resourceIterator.next();
 			BaseModel item = metaDataService.loadById( getSimulatedSubject( principal ), resource.getType(), resource.getId() );
 			if( item != null && LVWebRuntimeAttributeHelper.get( item, 
-			"personalizationId") != null ) {
+			LVWebRuntimeAttributeHelper.ATTR_PERSONALIZATION_ID) != null ) {
 				return true;
 			}
 

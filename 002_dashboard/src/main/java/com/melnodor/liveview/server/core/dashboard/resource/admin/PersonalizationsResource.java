@@ -46,21 +46,20 @@ public class PersonalizationsResource extends BaseModelResource<IndividualPerson
 		// is returned unchanged.
 		if(response.getStatus() == Response.Status.OK.getStatusCode() && response.getEntity() != null){
 			// The cast assumes getAll hands back an IndividualPersonalization array as the entity.
-			IndividualPersonalization[] personlizations =  (IndividualPersonalization[])response.getEntity();
-			return Response.ok(convertToSinglePersonalization(personlizations)).build();
+			IndividualPersonalization[] individualPersonalizations =  (IndividualPersonalization[])response.getEntity();
+			return Response.ok(convertToSinglePersonalization(individualPersonalizations)).build();
 		}else{
 			return response;
 		}		
 	}
 
 	//Convert all personnalizations of a simple user to a single personnalization with overriding and deleting json structures
-	private Personalizations convertToSinglePersonalization(IndividualPersonalization[] personlizations) {
+	private Personalizations convertToSinglePersonalization(IndividualPersonalization[] individualPersonalizations) {
 		Personalizations personalizations = new Personalizations();
-		for(IndividualPersonalization individualPersonalization : personlizations){
-			String parentName = individualPersonalization.getAuthor();
+		for(IndividualPersonalization individualPersonalization : individualPersonalizations){
 			// The author is overwritten on every pass, so the result keeps the author of the last
 			// element.
-			personalizations.setAuthor(parentName);
+			personalizations.setAuthor(individualPersonalization.getAuthor());
 			// A non-null overriding id records an override of the resource. A null one records a
 			// delete of that resource.
 			if(individualPersonalization.getOverridingId() != null){

@@ -133,23 +133,23 @@ public class UsersResource extends BaseResource{
         try (CloseableIterator<Permission> permissions = metaDataService.loadAll(getSubject(), ResourceType.PERMISSION)) {
             while (permissions.hasNext()) {
                 final Permission permission = permissions.next();
-                final String user = permission.getPrincipal();
-                User userObj = users.get(user);
-                if (userObj == null) {
-                    userObj = new User();
-                    users.put(user, userObj);
+                final String principal = permission.getPrincipal();
+                User user = users.get(principal);
+                if (user == null) {
+                    user = new User();
+                    users.put(principal, user);
                 }
-                userObj.setName(user);
-                userObj.setDisplayName(user);
+                user.setName(principal);
+                user.setDisplayName(principal);
                 // A principal is privileged once any of its permissions gives ANY permission on
                 // the ANY resource type.
-                userObj.setPrivileged(userObj.isPrivileged() || (Permissions.ANY.isAllowed(permission.getValue()) &&
+                user.setPrivileged(user.isPrivileged() || (Permissions.ANY.isAllowed(permission.getValue()) &&
                         ResourceType.ANY.compareTo(permission.getResourceType()) == 0));
-                if (userObj.isPrivileged()) {
+                if (user.isPrivileged()) {
                     // Privileged users carry null flags, which the creations and personalizations
                     // filters in getAll never match.
-                    userObj.setHasCreations(null);
-                    userObj.setHasPersonalizations(null);
+                    user.setHasCreations(null);
+                    user.setHasPersonalizations(null);
                 } else {
                     // Permissions on ANY_RESOURCE_ID name no single model, so no lookup is made
                     // and the flags stay untouched.
@@ -158,26 +158,26 @@ public class UsersResource extends BaseResource{
                                 permission.getResourceId());
                         // The flags become FALSE once a specific-resource permission is seen.
                         // Later checks can only raise them to true.
-                        if (userObj.isHasCreations() == null) {
-                            userObj.setHasCreations(Boolean.FALSE);
+                        if (user.isHasCreations() == null) {
+                            user.setHasCreations(Boolean.FALSE);
                         }
-                        if (userObj.isHasPersonalizations() == null) {
-                            userObj.setHasPersonalizations(Boolean.FALSE);
+                        if (user.isHasPersonalizations() == null) {
+                            user.setHasPersonalizations(Boolean.FALSE);
                         }
 	                    // A model with an original element id counts as a personalization, not a
 	                    // creation.
 	                    if (model instanceof BaseMetaData && ((BaseMetaData) model).getOgElemId() != null) {
 	                        // We must be looking at a personalized element.
-	                        userObj.setHasPersonalizations(true);
+	                        user.setHasPersonalizations(true);
 	                    } else if (model != null){
 	                        // A creation needs the principal to be the model's author and the
 	                        // permission to allow ANY.
-	                        boolean userCreatedModel = user.equals(model.getAuthor()) &&
+	                        boolean userCreatedModel = principal.equals(model.getAuthor()) &&
 	                                Permissions.ANY.isAllowed(permission.getValue());
 	                        // Once true, hasCreations is never reset to false by a later
 	                        // permission.
-	                        if (userObj.isHasCreations() == false && userCreatedModel) {
-	                            userObj.setHasCreations(userCreatedModel);
+	                        if (!user.isHasCreations() && userCreatedModel) {
+	                            user.setHasCreations(userCreatedModel);
 	                        }
 	                    }
 	                }

@@ -361,7 +361,7 @@ public class LinkageResource extends PsuedoChildrenResource<PageSpecificLinkage>
          * untouched. All other callers go on to sync, with up to 3 update attempts.
          */
         public PageSpecificLinkage sync(Subject subject, PageSpecificLinkage pageSpecificLinkage, boolean commit) {
-            if (subject.isAuthenticated() && (!subject.isAuthenticated() || !subject.isPermitted(new LiveViewWebPermission(ResourceType.LINKAGE, Permissions.UPDATE, pageSpecificLinkage.getId())))) {
+            if (subject.isAuthenticated() && !subject.isPermitted(new LiveViewWebPermission(ResourceType.LINKAGE, Permissions.UPDATE, pageSpecificLinkage.getId()))) {
                 return pageSpecificLinkage;
             }
             

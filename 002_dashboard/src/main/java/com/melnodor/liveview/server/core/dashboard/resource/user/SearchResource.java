@@ -161,7 +161,7 @@ public class SearchResource extends BaseResource
                             if (resourceType.supports(ResourceType.FEATURE.PERSONALIZABLE)) // filter out personalized cards
                             {
                                 if (LVWebRuntimeAttributeHelper.get(resource,
-                                                                    "personalizationId") != null)
+                                                                    LVWebRuntimeAttributeHelper.ATTR_PERSONALIZATION_ID) != null)
                                 {
                                     resource = null;
                                 }
@@ -177,7 +177,7 @@ public class SearchResource extends BaseResource
                                 if (resource.getAuthor().equals(username))
                                 {
                                     if (LVWebRuntimeAttributeHelper.get(resource,
-                                                                        "personalizationId") == null)
+                                                                        LVWebRuntimeAttributeHelper.ATTR_PERSONALIZATION_ID) == null)
                                     {
                                         resource = null;
                                     }
