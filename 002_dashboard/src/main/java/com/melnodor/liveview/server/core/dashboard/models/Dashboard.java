@@ -62,8 +62,8 @@ public class Dashboard
     /**
      * Not checked against pageIds; the default can name a page not in the list.
      */
-    public final void setDefaultPageId(String defaultPage)
+    public final void setDefaultPageId(String defaultPageId)
     {
-        this.defaultPageId = defaultPage;
+        this.defaultPageId = defaultPageId;
     }
 }

@@ -22,8 +22,8 @@ public class PageSpecificLinkage extends Linkage {
 		return pageId;
 	}
 
-	public void setPageId(String page) {
-		this.pageId = page;
+	public void setPageId(String pageId) {
+		this.pageId = pageId;
 	}
 
 }

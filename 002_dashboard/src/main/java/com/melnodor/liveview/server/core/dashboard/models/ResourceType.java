@@ -92,8 +92,7 @@ public enum ResourceType {
 	}
 	
 	public String toTitleCaseString() {
-		String str = toString().toLowerCase();
-		char[] chars = str.toCharArray();
+		char[] chars = toString().toLowerCase().toCharArray();
 		chars[0] = Character.toTitleCase(chars[0]);
 		return new String(chars);
 	}
@@ -128,8 +127,8 @@ public enum ResourceType {
 	public static ResourceType parse(String resourceType, boolean ignoreCase) {
 		// Matches constant names; null input matches nothing and returns null.
 		for (ResourceType type : ResourceType.values()) { 
-			final String toString = type.toString();
-			if(ignoreCase ? toString.equalsIgnoreCase(resourceType) : toString.equals(resourceType)) {
+			final String typeName = type.toString();
+			if(ignoreCase ? typeName.equalsIgnoreCase(resourceType) : typeName.equals(resourceType)) {
 				return type;
 			}
 		}

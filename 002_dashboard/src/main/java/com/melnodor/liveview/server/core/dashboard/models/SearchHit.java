@@ -24,7 +24,6 @@ public class SearchHit {
 	
 	public SearchHit(ResourceType rType, BaseModel resource, Share shareInfo) {
 		this(rType, resource);
-		this.resource = resource;
 		this.shareInfo = shareInfo;
 	}
 	

@@ -12,14 +12,14 @@ class Change {
          */
         ADD(2), MODIFY(1), DELETE(0);
 
-        private int v;
+        private int value;
 
-        KIND(int v) {
-            this.v = v;
+        KIND(int value) {
+            this.value = value;
         }
 
         public int getValue() {
-            return v;
+            return value;
         }
 
         @Override

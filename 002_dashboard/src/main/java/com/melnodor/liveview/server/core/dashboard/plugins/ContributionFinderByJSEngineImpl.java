@@ -35,7 +35,7 @@ public class ContributionFinderByJSEngineImpl implements ContributionFinder {
     public ContributionFinderByJSEngineImpl(ScriptEngineFactory scriptEngineFactory) {
         if (scriptEngineFactory == null) throw new IllegalArgumentException();
 
-        try (Reader src = new InputStreamReader(getClass().getResourceAsStream(CONTRIBUTION_FINDER_SCRIPT), ContributionFinderByJSEngineImpl.CHARACTER_SET)) {
+        try (Reader src = new InputStreamReader(getClass().getResourceAsStream(CONTRIBUTION_FINDER_SCRIPT), CHARACTER_SET)) {
             final ScriptEngine engine = scriptEngineFactory.getScriptEngine(LOGGER, Level.INFO, Level.ERROR);
             this.engineAsInvocable = scriptEngineFactory.getScriptEngineAsInvocable(engine);
             // The result of evaluating the script is the object whose find method is invoked for
@@ -43,16 +43,16 @@ public class ContributionFinderByJSEngineImpl implements ContributionFinder {
             this.contributionFinder = engine.eval(src);
             this.mapper = new ObjectMapper();
         } catch (IOException e) {
-            ContributionFinderByJSEngineImpl.LOGGER.warn(String.format("could not find/read %s", ContributionFinderByJSEngineImpl.CONTRIBUTION_FINDER_SCRIPT));
-            ContributionFinderByJSEngineImpl.LOGGER.debug(e.getMessage(), e);
+            LOGGER.warn(String.format("could not find/read %s", CONTRIBUTION_FINDER_SCRIPT));
+            LOGGER.debug(e.getMessage(), e);
             // All three fields are cleared on failure, so findContributions then returns an empty
             // array instead of throwing.
             this.engineAsInvocable = null;
             this.contributionFinder = null;
             this.mapper = null;
         } catch (ScriptException e) {
-            ContributionFinderByJSEngineImpl.LOGGER.warn(String.format("could not load %s", ContributionFinderByJSEngineImpl.CONTRIBUTION_FINDER_SCRIPT));
-            ContributionFinderByJSEngineImpl.LOGGER.debug(e.getMessage(), e);
+            LOGGER.warn(String.format("could not load %s", CONTRIBUTION_FINDER_SCRIPT));
+            LOGGER.debug(e.getMessage(), e);
             this.engineAsInvocable = null;
             this.contributionFinder = null;
             this.mapper = null;
@@ -64,12 +64,12 @@ public class ContributionFinderByJSEngineImpl implements ContributionFinder {
         // Failed setup or a null URL yields an empty array, never null.
         if (this.engineAsInvocable == null || this.contributionFinder == null || this.mapper == null || sourceURL == null) return new ContributionCfg[0];
 
-        ContributionFinderByJSEngineImpl.LOGGER.trace("Finding contributions in {}", sourceURL);
+        LOGGER.trace("Finding contributions in {}", sourceURL);
 
         // Not from the cache of opened jars, which keeps a replaced jar's old contents.
         final URLConnection connection = sourceURL.openConnection();
         connection.setUseCaches(false);
-        try (Reader src = new InputStreamReader(connection.getInputStream(), ContributionFinderByJSEngineImpl.CHARACTER_SET)) {
+        try (Reader src = new InputStreamReader(connection.getInputStream(), CHARACTER_SET)) {
             final StringBuilder source = new StringBuilder();
             // Reads the whole source into memory in 1024-character chunks; read returns -1 at end
             // of stream.
@@ -83,16 +83,16 @@ public class ContributionFinderByJSEngineImpl implements ContributionFinder {
             // find must return a JSON array as a string; each element is mapped to a
             // ContributionCfg.
             final String contributionsAsJSON = (String) this.engineAsInvocable.invokeMethod(this.contributionFinder, "find", source.toString());
-            ContributionFinderByJSEngineImpl.LOGGER.trace("Found {} contributions in {}", contributionsAsJSON, sourceURL);
+            LOGGER.trace("Found {} contributions in {}", contributionsAsJSON, sourceURL);
             return this.mapper.readValue(contributionsAsJSON, ContributionCfg[].class);
         } catch (NoSuchMethodException e) {
             // Script failures are logged and give an empty result, while read and JSON mapping
             // failures propagate as IOException.
-            ContributionFinderByJSEngineImpl.LOGGER.warn(String.format("could not find 'find(...)' in %s", ContributionFinderByJSEngineImpl.CONTRIBUTION_FINDER_SCRIPT));
-            ContributionFinderByJSEngineImpl.LOGGER.debug(e.getMessage(), e);
+            LOGGER.warn(String.format("could not find 'find(...)' in %s", CONTRIBUTION_FINDER_SCRIPT));
+            LOGGER.debug(e.getMessage(), e);
         } catch (ScriptException e) {
-            ContributionFinderByJSEngineImpl.LOGGER.warn(e.getMessage());
-            ContributionFinderByJSEngineImpl.LOGGER.debug(e.getMessage(), e);
+            LOGGER.warn(e.getMessage());
+            LOGGER.debug(e.getMessage(), e);
         }
         return new ContributionCfg[0];
     }

@@ -184,7 +184,7 @@ public abstract class Plugin implements Comparable<Plugin> {
     protected PluginConfiguration loadPluginConfiguration() throws InvalidPluginException, IOException {
         PluginConfiguration rv = null;
 
-        InputStream reader = null;
+        InputStream in = null;
 
         try {
             final URL pluginConfURL = this.getContentsURL("META-INF/plugin.json");
@@ -193,10 +193,10 @@ public abstract class Plugin implements Comparable<Plugin> {
             // Not from the cache of opened jars, which keeps a replaced jar's old contents.
             final URLConnection connection = pluginConfURL.openConnection();
             connection.setUseCaches(false);
-            reader = connection.getInputStream();
+            in = connection.getInputStream();
 
             final ObjectMapper mapper = new ObjectMapper();
-            rv = mapper.readValue(reader, PluginConfiguration.class);
+            rv = mapper.readValue(in, PluginConfiguration.class);
 
         } catch (JsonParseException e) {
             throw new InvalidPluginException("Invalid META-INF/plugin.json", e);
@@ -205,9 +205,9 @@ public abstract class Plugin implements Comparable<Plugin> {
         } catch (IOException e) {
             throw new InvalidPluginException("Invalid META-INF/plugin.json", e);
         } finally {
-            if (reader != null) {
+            if (in != null) {
                 try {
-                    reader.close();
+                    in.close();
                 } catch (IOException e) {
                     throw new IOException("could not close stream to META-INF/plugin.json", e);
                 }
@@ -327,7 +327,7 @@ public abstract class Plugin implements Comparable<Plugin> {
         // A null or blank entry becomes "*", matching every file at the plugin root.
         if (urlOrPattern == null || urlOrPattern.trim().length() == 0) urlOrPattern = "*";
         // Without a wildcard the entry is returned as is, without checking that it exists.
-        if (urlOrPattern.indexOf("*") == -1) return Arrays.asList(new String[] { urlOrPattern });
+        if (urlOrPattern.indexOf("*") == -1) return Arrays.asList(urlOrPattern);
 
         final String[] parts = urlOrPattern.split("/");
         final Pattern leafPattern = this.compileLeafPattern(parts[parts.length - 1]);

@@ -172,9 +172,9 @@ public class PluginContributionConfigurationMigratorImpl
     private void loadHelperScripts(String[] helperScriptPaths, Bindings bindings) throws MigrationException {
         for(String helperScriptPath:helperScriptPaths) {
             try(Reader reader=new InputStreamReader(Thread.currentThread().getContextClassLoader().getResourceAsStream(helperScriptPath), CHARACTER_SET)) {
-                Object obj=scriptEngine.eval(reader, bindings);
-                if(obj!=null && obj instanceof Bindings) {
-                    Bindings evaledBindings=(Bindings) obj;
+                Object evalResult=scriptEngine.eval(reader, bindings);
+                if(evalResult instanceof Bindings) {
+                    Bindings evaledBindings=(Bindings) evalResult;
                     for(String key:evaledBindings.keySet()) {
                         bindings.put(key, evaledBindings.get(key));
                     }
@@ -194,8 +194,7 @@ public class PluginContributionConfigurationMigratorImpl
     private Bindings createBindings(Bindings parentBindings, String pluginName) throws MigrationException {
         Bindings bindings=parentBindings==null ? new SimpleBindings() : new SimpleBindings(parentBindings);
         bindings.put(PLUGIN_NAME_BINDING_KEY, pluginName);
-        Object consoleEmulaterJSObject=loadConsoleEnumlator(bindings);
-        bindings.put(CONSOLE_BINDING_KEY, consoleEmulaterJSObject);
+        bindings.put(CONSOLE_BINDING_KEY, loadConsoleEmulator(bindings));
         return bindings;
     }
 
@@ -203,7 +202,7 @@ public class PluginContributionConfigurationMigratorImpl
     /**
      * Evaluated again for each set of bindings, so each set gets its own console object.
      */
-    private Object loadConsoleEnumlator(Bindings bindings) throws MigrationException {
+    private Object loadConsoleEmulator(Bindings bindings) throws MigrationException {
         try(Reader reader = new InputStreamReader(getClass().getResourceAsStream(CONSOLE_EMULATOR_SCRIPT), CHARACTER_SET)) {
             return scriptEngine.eval(reader, bindings);
         } catch(IOException ex) {
@@ -475,7 +474,7 @@ public class PluginContributionConfigurationMigratorImpl
 
         @Override
         public Collection<ContributionMigratorsCfg> getMigratorConfigurations() {
-            return Arrays.asList(new ContributionMigratorsCfg[] {migratorsCfg});
+            return Arrays.asList(migratorsCfg);
         }
 
         @Override
@@ -538,7 +537,7 @@ public class PluginContributionConfigurationMigratorImpl
                         ObjectNode containerAsObjectNode=(ObjectNode) container;
                         containerAsObjectNode.replace((String) token, replacement);
                     } else {
-                        container=(JsonNode) node;
+                        container=node;
                     }
                 } else if(token instanceof Integer)
                 {
@@ -547,9 +546,9 @@ public class PluginContributionConfigurationMigratorImpl
                     }
                     ArrayNode containerAsArray=(ArrayNode) container;
                     if(!pathTokensIterator.hasNext()) {
-                        containerAsArray.set(((Integer) token).intValue(), replacement);
+                        containerAsArray.set((Integer) token, replacement);
                     } else {
-                        container=(JsonNode) containerAsArray.get(((Integer) token).intValue());
+                        container=containerAsArray.get((Integer) token);
                     }
                 }
                 

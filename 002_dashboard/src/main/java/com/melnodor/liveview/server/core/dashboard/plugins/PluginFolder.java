@@ -252,12 +252,12 @@ class PluginFolder {
         }
 
         @Override
-        public URL getContentsURL(final String wireName) throws MalformedURLException, IOException {
+        public URL getContentsURL(final String path) throws MalformedURLException, IOException {
             return null;
         }
 
         @Override
-        public Iterator<PluginItem> getChildren(final String folder) throws IOException {
+        public Iterator<PluginItem> getChildren(final String parentPath) throws IOException {
             return Collections.emptyIterator();
         }
     }

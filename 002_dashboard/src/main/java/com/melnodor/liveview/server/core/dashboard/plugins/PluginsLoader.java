@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -214,7 +213,7 @@ public class PluginsLoader {
      */
     private Plugin loadThemePlugin(LEVEL level, PluginFolder pluginFolder) throws IllegalStateException {
         List<Change> changes = pluginFolder.scan(true);
-        if (!(changes.size() == 1)) {
+        if (changes.size() != 1) {
             return null;
         }
 
@@ -298,7 +297,6 @@ public class PluginsLoader {
 
         @Override
         protected void doRun() {
-            Map<String, Plugin> themePluginMap = new HashMap<>();
             boolean consolidatePlugins = false;
 
             // server side plugins
@@ -321,7 +319,6 @@ public class PluginsLoader {
             }
 
             // project side theme
-            themePluginMap.clear();
             if (projectThemePluginFolder.isScannable()) {
                 Plugin existingThemePlugin = projectThemePlugin;
                 projectThemePlugin = scanThemePlugin(projectThemePluginFolder, LEVEL.PROJECT, existingThemePlugin);
@@ -398,7 +395,7 @@ public class PluginsLoader {
                         } else {
                             LOGGER.warn("{} has same name as {} rejecting {}", changedPlugin, existingPluginByName, changedPlugin);
                         }
-                    } else if (!(existingPluginByName == null) && existingPluginBySource == null) {
+                    } else if (existingPluginByName != null && existingPluginBySource == null) {
                         // invalid reported source change
                         LOGGER.warn("{} has incompatible source changes, expecting {} got {}", changedPlugin,
                                 existingPluginByName.getSource(), changedPlugin.getSource());
@@ -407,7 +404,7 @@ public class PluginsLoader {
                         LOGGER.info("Reloading {} from {}...", changedPlugin, changedPlugin.getSource());
                         pluginsCache.put(changedPluginName, changedPlugin);
                         hasChanges = true;
-                    } else if (existingPluginByName == null && !(existingPluginBySource == null)) {
+                    } else if (existingPluginByName == null && existingPluginBySource != null) {
                         // the source is known under another name
                         LOGGER.info("Unloading {} from {}...", existingPluginBySource, folder.getPath());
                         // The source is cached under a different name, so the plugin was renamed.

@@ -142,9 +142,9 @@ public class ScriptEngineFactory {
 	private class LVWebScriptEngineClassFilterImpl implements ClassFilter {
 		
 		@Override
-		public boolean exposeToScripts(String string) {
-			LOGGER.trace("Requesting {}", string);
-			return (string.equals(VersionForJS.class.getName()) || string.equals(ScriptUtils.class.getName()));
+		public boolean exposeToScripts(String className) {
+			LOGGER.trace("Requesting {}", className);
+			return (className.equals(VersionForJS.class.getName()) || className.equals(ScriptUtils.class.getName()));
 		}
 	}
 }

@@ -50,9 +50,7 @@ class ThemePluginFolder extends PluginFolder {
 
 				else {
 					// Check if plugin is different than the last scanned
-					boolean changed = false;
-
-					changed = plugin.getManifest().getLastModified() > lastScannedPlugin.getManifest().getLastModified();
+					boolean changed = plugin.getManifest().getLastModified() > lastScannedPlugin.getManifest().getLastModified();
 
 					if (changed) {
 						lastScannedPlugin = plugin;

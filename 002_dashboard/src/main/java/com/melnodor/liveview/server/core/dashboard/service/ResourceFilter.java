@@ -437,7 +437,7 @@ public class ResourceFilter {
 					if (page != null) {
 						SingleResourceTypeIterator iterator = new SingleResourceTypeIterator(
 								ResourceType.PAGE, new ListBasedCloseableIterator<Page>(
-										Arrays.asList(new Page[] { page })),
+										Arrays.asList(page)),
 								false, includeGrandChildren, includeGrandChildren);
 						children.add(iterator);
 					}
@@ -452,7 +452,7 @@ public class ResourceFilter {
 					if (card != null) {
 						SingleResourceTypeIterator iterator = new SingleResourceTypeIterator(
 								ResourceType.CARD, new ListBasedCloseableIterator<Card>(
-										Arrays.asList(new Card[] { card })),
+										Arrays.asList(card)),
 								false, includeGrandChildren, includeGrandChildren);
 						children.add(iterator);
 					}
