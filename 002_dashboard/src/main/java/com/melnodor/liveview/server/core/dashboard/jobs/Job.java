@@ -132,14 +132,14 @@ public abstract class Job implements Callable<JobOutput> {
 
 		updateStatus(STATUS.RUNNING);
 		try {
-			JobOutput run = run(subject);
+			JobOutput output = run(subject);
 			// run may set ERRORED itself without throwing. That status is kept and the output is
 			// still returned.
 			if (getStatus().compareTo(STATUS.ERRORED) != 0) {
 				updateStatus(STATUS.COMPLETED);
 			}
 
-			return run;
+			return output;
 		} catch (Exception e) {
 			// Any exception marks the job ERRORED, is reported to the monitor, and is rethrown
 			// unchanged. The monitor was defaulted above, so it is not null here.

@@ -210,7 +210,7 @@ public class JobFactory {
 			}
 		}
 
-		return value == null ? null : value;
+		return value;
 	}
 
 	public JobMetaInfo getJobMetaInfo(String name) {
@@ -259,11 +259,11 @@ public class JobFactory {
 				continue;
 			}
 
-			JobParameterInfo jPAnnontation = writeMethod.getAnnotation(JobParameterInfo.class);
-			if (jPAnnontation != null) {
+			JobParameterInfo jobParameterAnnotation = writeMethod.getAnnotation(JobParameterInfo.class);
+			if (jobParameterAnnotation != null) {
 				// The type is stored as Class.getName(), e.g. "int" or "java.io.InputStream".
-				jobMetaInfo.addParameter(new JobParameterMetaInfo(jPAnnontation.name(), jPAnnontation.description(), propertyDescriptor
-				        .getPropertyType().getName(), jPAnnontation.required()));
+				jobMetaInfo.addParameter(new JobParameterMetaInfo(jobParameterAnnotation.name(), jobParameterAnnotation.description(), propertyDescriptor
+				        .getPropertyType().getName(), jobParameterAnnotation.required()));
 			}
 		}
 

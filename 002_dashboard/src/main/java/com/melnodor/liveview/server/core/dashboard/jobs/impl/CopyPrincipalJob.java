@@ -99,11 +99,11 @@ public class CopyPrincipalJob extends BaseLVWebJob {
                     if(
                             (sourceType.compareTo(ResourceType.DASHBOARD) == 0
                              && Permissions.ANY.isAllowed(sourcePermission.getValue()) 
-                             && !sourcePermission.getResourceId().equals("-1"))
+                             && !sourcePermission.getResourceId().equals(Permission.ANY_RESOURCE_ID))
                             ||
                             (sourceType.compareTo(ResourceType.PERSONALIZATIONS) == 0
                              && Permissions.ANY.isAllowed(sourcePermission.getValue()) 
-                             && !sourcePermission.getResourceId().equals("-1"))) {
+                             && !sourcePermission.getResourceId().equals(Permission.ANY_RESOURCE_ID))) {
                         //Skip ANY permissions on specific dashboards/personalizations
                         continue;
                     }

@@ -136,11 +136,11 @@ public class CreateUserJob extends BaseLVWebPermissionsJob
             // Dashboards are synced only when a filter names a page.
             if(additionalPagesRequested) {
                 //sync the user's dashboards
-                SyncDashboardsJob syncDBJob = createJob(SyncDashboardsJob.class, subject);
-                syncDBJob.setUser(principal);
-                syncDBJob.setCreatedDashboardPermissions(permissions);
+                SyncDashboardsJob syncJob = createJob(SyncDashboardsJob.class, subject);
+                syncJob.setUser(principal);
+                syncJob.setCreatedDashboardPermissions(permissions);
                 final JobProgressMonitor.Task syncTask = progressMonitor.beginChildTask("sync dashboards");
-                syncDBJob.sync(syncTask, subject);
+                syncJob.sync(syncTask, subject);
                 syncTask.done(null);
             }
             task.done(null);

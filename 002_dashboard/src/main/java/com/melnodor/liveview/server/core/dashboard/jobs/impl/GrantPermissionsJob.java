@@ -168,7 +168,7 @@ public class GrantPermissionsJob
     }
 
     /**
-     * Walks the resources and their children recursively. newPermissions and existingPermissions
+     * Walks the resources and their children recursively. newPermissions and updatedPermissions
      * are shared across the recursion, so a resource reached again reuses the record already
      * collected.
      */
@@ -179,7 +179,7 @@ public class GrantPermissionsJob
             final Integer value,
             final BulkPermissions bulkPermissions,
             final LinkedList<Permission> newPermissions,
-            final LinkedList<Permission> existingPermissions)
+            final LinkedList<Permission> updatedPermissions)
                     throws UnauthorizedException,
                            IOException,
                            MetaDataException,
@@ -223,7 +223,7 @@ public class GrantPermissionsJob
                 for(Permission existingPermission : bulkPermissions.get(rType)) {
                     if(existingPermission.getResourceId().equals(rId)) {
                         permission = existingPermission;
-                        existingPermissions.add(existingPermission);
+                        updatedPermissions.add(existingPermission);
                         break;
                     }
                 }
@@ -262,7 +262,7 @@ public class GrantPermissionsJob
                             value,
                             bulkPermissions,
                             newPermissions,
-                            existingPermissions);
+                            updatedPermissions);
                 }
             }
         }

@@ -72,8 +72,7 @@ public class ImportDBJob extends BaseLVWebJob {
 			for (ResourceType rType : ResourceType.valuesSupporting(ResourceType.FEATURE.PERSISTABLE)) {
 				// Permissions are held in the zip in bulk form, so they are read as
 				// BulkPermissions instead of the type's own model class.
-				@SuppressWarnings("rawtypes")
-				Class storedClass = rType.compareTo(ResourceType.PERMISSION) == 0 ? BulkPermissions.class
+				Class<?> storedClass = rType.compareTo(ResourceType.PERMISSION) == 0 ? BulkPermissions.class
 						: rType.getClazz();
 				// Each type is read from the same zip under its lower-cased storage name.
 				StorageRecordZipFilePersistor persistor = new StorageRecordZipFilePersistor(dbFile,

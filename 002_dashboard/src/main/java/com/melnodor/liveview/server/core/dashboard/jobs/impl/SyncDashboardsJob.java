@@ -173,8 +173,7 @@ public class SyncDashboardsJob extends BaseLVWebJob {
             return null;
         }
 
-        String[] idsAsArray = dashboardIds.split( "," );
-        return idsAsArray;
+        return dashboardIds.split( "," );
     }
 
     /**
@@ -247,10 +246,10 @@ public class SyncDashboardsJob extends BaseLVWebJob {
         // When permissions are given, the principal is the author and the dashboard is created
         // through the simulated principal with those permissions. Otherwise the job's subject is
         // author and creator, and the grant is ANY.
-        boolean createDBPermissionsProvided = createdDashboardPermissions != null && createdDashboardPermissions.trim().length() != 0;
-        String authorId = createDBPermissionsProvided ? principal : subject.getPrincipal().toString();
-        int permissionsValue = createDBPermissionsProvided ? Permissions.generateValue( createdDashboardPermissions ) : Permissions.ANY.allow( 0 );
-        Subject subjectToUse = createDBPermissionsProvided ? getSimulatedSubject( principal ) : subject;
+        boolean permissionsProvided = createdDashboardPermissions != null && createdDashboardPermissions.trim().length() != 0;
+        String authorId = permissionsProvided ? principal : subject.getPrincipal().toString();
+        int permissionsValue = permissionsProvided ? Permissions.generateValue( createdDashboardPermissions ) : Permissions.ANY.allow( 0 );
+        Subject subjectToUse = permissionsProvided ? getSimulatedSubject( principal ) : subject;
         Dashboard dashboard = new Dashboard();
         dashboard.setAuthor( authorId );
         dashboard.setPageIds( accessiblePageIds );
@@ -278,8 +277,7 @@ public class SyncDashboardsJob extends BaseLVWebJob {
         }
         for ( ListIterator<String> pageIdsListIterator = pageIds.listIterator(); pageIdsListIterator.hasNext(); ) {
             String pageId = pageIdsListIterator.next();
-            boolean contains = currAccessiblePageIds.contains( pageId );
-            if ( !contains ) {
+            if ( !currAccessiblePageIds.contains( pageId ) ) {
                 pageIdsListIterator.remove();
             }
             else {

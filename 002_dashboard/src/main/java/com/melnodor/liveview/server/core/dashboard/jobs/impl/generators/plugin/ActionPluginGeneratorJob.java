@@ -86,9 +86,9 @@ public class ActionPluginGeneratorJob extends PluginGeneratorJob {
 		ContributionInfo contributionInfo = generator.addContribution(actionName, ContributionCfg.TYPE.ACTION, actionType, generateMigrator);
 		// If flexible editor directive name was requested add it as additional configuration
 		if ( actionEditorDirectiveName != null )
-			contributionInfo.addAdditionalConfiguration("editorDirectiveName", actionEditorDirectiveName);
+			contributionInfo.addAdditionalConfiguration(PluginGenerator.EDITOR_DIRECTIVE_NAME, actionEditorDirectiveName);
 		// If migrator requested - add migrator code as additional configuration
 		if (generateMigrator && migratorCode != null)
-			contributionInfo.addAdditionalConfiguration("migratorCode", migratorCode);
+			contributionInfo.addAdditionalConfiguration(PluginGenerator.MIGRATOR_CODE, migratorCode);
 	}
 }

@@ -432,7 +432,7 @@ public abstract class ContributionGenerator {
 	 * @param str the string to be capitalized 
 	 * @return the capitalized version of the input string
 	 */
-	protected String captialize(String str) {
+	protected String capitalize(String str) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(str);
 		// Requires a non-empty string; only the first character is upper-cased.

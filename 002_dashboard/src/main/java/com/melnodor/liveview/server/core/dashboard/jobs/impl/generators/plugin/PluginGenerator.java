@@ -120,8 +120,8 @@ public class PluginGenerator {
         for (Iterator<ContributionGenerator> contributionGeneratorsIterator = contributionGenerators.iterator(); contributionGeneratorsIterator.hasNext();) {
             ContributionGenerator contributionGenerator = contributionGeneratorsIterator.next();
             contributionFactoryNames.append(String.format("'%s'", contributionGenerator.getSharedArtifacts().getContributionFactory().getInjectionName()));
-            contributionFactoryArgumentNames.append(String.format("%s", contributionGenerator.getSharedArtifacts().getContributionFactory().getArgumentName()));
-            contributionRegistrationCode.append(String.format("%s", contributionGenerator.getSharedArtifacts().getContributionFactory().getRegistrationCodeSnippet()));
+            contributionFactoryArgumentNames.append(contributionGenerator.getSharedArtifacts().getContributionFactory().getArgumentName());
+            contributionRegistrationCode.append(contributionGenerator.getSharedArtifacts().getContributionFactory().getRegistrationCodeSnippet());
             if (contributionGeneratorsIterator.hasNext()) {
                 contributionFactoryNames.append(COMMA);
                 contributionFactoryNames.append(CARRIAGE_RETURN_WITH_NEWLINE);
@@ -442,25 +442,25 @@ public class PluginGenerator {
     private ContributionGenerator getContributionGenerator(String moduleName, ContributionInfo info) {
         switch (info.getType()) {
             case VISUALIZATION:
-                String directiveName = (String)info.getAdditionalConfiguration().get(DIRECTIVE_NAME);
-                String editorDirectiveName = (String)info.getAdditionalConfiguration().get(EDITOR_DIRECTIVE_NAME);
-                String migratorCode = (String)info.getAdditionalConfiguration().get(MIGRATOR_CODE);
+                String directiveName = info.getAdditionalConfiguration().get(DIRECTIVE_NAME);
+                String editorDirectiveName = info.getAdditionalConfiguration().get(EDITOR_DIRECTIVE_NAME);
+                String migratorCode = info.getAdditionalConfiguration().get(MIGRATOR_CODE);
                 VisualizationContributionGenerator contributionGenerator = new VisualizationContributionGenerator(moduleName, info.getName(), info.getType(), info.getSubType(), directiveName, editorDirectiveName, info.isGenerateMigrator());
                 contributionGenerator.setMigratorCode(migratorCode);
-                String secondMigratorCode = (String)info.getAdditionalConfiguration().get(SECOND_MIGRATOR_CODE);
+                String secondMigratorCode = info.getAdditionalConfiguration().get(SECOND_MIGRATOR_CODE);
                 contributionGenerator.setGenerateSecondMigrator(secondMigratorCode != null);
                 contributionGenerator.setSecondMigratorCode(secondMigratorCode);
                 return contributionGenerator;
             case ACTION:
-                editorDirectiveName = (String)info.getAdditionalConfiguration().get(EDITOR_DIRECTIVE_NAME);
-                migratorCode = (String)info.getAdditionalConfiguration().get(MIGRATOR_CODE);
-                MigratableContributionGenerator acontributionGenerator = new ActionContributionGenerator(moduleName, info.getName(), info.getType(), info.getSubType(), editorDirectiveName, info.isGenerateMigrator());
-                acontributionGenerator.setMigratorCode(migratorCode);
+                editorDirectiveName = info.getAdditionalConfiguration().get(EDITOR_DIRECTIVE_NAME);
+                migratorCode = info.getAdditionalConfiguration().get(MIGRATOR_CODE);
+                MigratableContributionGenerator actionGenerator = new ActionContributionGenerator(moduleName, info.getName(), info.getType(), info.getSubType(), editorDirectiveName, info.isGenerateMigrator());
+                actionGenerator.setMigratorCode(migratorCode);
                 /* Add second migrator */
-                secondMigratorCode = (String)info.getAdditionalConfiguration().get(SECOND_MIGRATOR_CODE);
-                acontributionGenerator.setGenerateSecondMigrator(secondMigratorCode != null);
-                acontributionGenerator.setSecondMigratorCode(secondMigratorCode);
-                return acontributionGenerator;
+                secondMigratorCode = info.getAdditionalConfiguration().get(SECOND_MIGRATOR_CODE);
+                actionGenerator.setGenerateSecondMigrator(secondMigratorCode != null);
+                actionGenerator.setSecondMigratorCode(secondMigratorCode);
+                return actionGenerator;
             case HEADER_DECORATOR:
                 return new DecoratorContributionGenerator(moduleName, info.getName(), info.getType(), info.getSubType());
             case PAGE_DECORATOR:

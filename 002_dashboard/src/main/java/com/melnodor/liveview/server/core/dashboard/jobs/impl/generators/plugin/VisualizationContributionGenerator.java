@@ -49,7 +49,7 @@ class VisualizationContributionGenerator extends MigratableContributionGenerator
         addOutput(String.format("%s.tpl.html", directiveName), output, false);
         // Generated before the editor variables are added, so this CSS template cannot use any
         // editor_* value.
-        String cSSBlock = TemplateFactory.getTemplate("viz_contribution_css_template.css").generate(templateVariables);
+        String cssBlock = TemplateFactory.getTemplate("viz_contribution_css_template.css").generate(templateVariables);
         templateVariables = addTemplateVariableTo(templateVariables, "editor_directive_name", editorDirectiveName);
         templateVariables = addTemplateVariableTo(templateVariables, "editor_directive_function_name", editorDirectiveName);
         templateVariables = addTemplateVariableTo(templateVariables, "editor_directive_controller_name", generateControllerName(editorDirectiveName));
@@ -95,7 +95,7 @@ class VisualizationContributionGenerator extends MigratableContributionGenerator
         SharedArtifacts sharedArtifacts = new SharedArtifacts(contributionFactory);
         // The icon is read from a classpath resource next to this class.
         sharedArtifacts.addBinaryOutput("images/icon.png", FileUtils.readAsBinary(getClass().getResourceAsStream("viz_icon.png")));
-        sharedArtifacts.addCSSBlock(cSSBlock);
+        sharedArtifacts.addCSSBlock(cssBlock);
         sharedArtifacts.addCSSBlock(editorCSSBlock);
         return sharedArtifacts;
     }

@@ -68,15 +68,15 @@ public class VisualizationPluginGeneratorJob extends PluginGeneratorJob
         // The optional directive names are added as configuration only when set; null values are
         // left out rather than stored.
         if (visualizationDirectiveName != null) {
-            contributionInfo.addAdditionalConfiguration("directiveName", visualizationDirectiveName);
+            contributionInfo.addAdditionalConfiguration(PluginGenerator.DIRECTIVE_NAME, visualizationDirectiveName);
         }
         if (visualizationEditorDirectiveName != null) {
-            contributionInfo.addAdditionalConfiguration("editorDirectiveName", visualizationEditorDirectiveName);
+            contributionInfo.addAdditionalConfiguration(PluginGenerator.EDITOR_DIRECTIVE_NAME, visualizationEditorDirectiveName);
         }
         // Migrator code is forwarded only when generateMigrator is true. Code supplied without the
         // flag is dropped.
         if (generateMigrator && migratorCode != null) {
-            contributionInfo.addAdditionalConfiguration("migratorCode", migratorCode);
+            contributionInfo.addAdditionalConfiguration(PluginGenerator.MIGRATOR_CODE, migratorCode);
         }
     }
 }
