@@ -69,9 +69,7 @@ public class LDMPStoreFactoryToLVWebPStoreFactoryBridge extends LVWebBasePersist
         // holds for those. The type-specific factory must return an LVWebPStoreToLDMPStoreBridge,
         // or the second cast throws ClassCastException.
         LDM_LVWebResourceType ldm_LVWebResourceType = (LDM_LVWebResourceType) type;
-        LVWebPStoreToLDMPStoreBridge pStoreBridge = (LVWebPStoreToLDMPStoreBridge) typeSpecificLVWebPFactoryImpl.getPersistentStore(ldm_LVWebResourceType.getLVWebResourceTypeEnum());
-
-        return pStoreBridge;
+        return (LVWebPStoreToLDMPStoreBridge) typeSpecificLVWebPFactoryImpl.getPersistentStore(ldm_LVWebResourceType.getLVWebResourceTypeEnum());
     }
 
 
@@ -110,7 +108,7 @@ public class LDMPStoreFactoryToLVWebPStoreFactoryBridge extends LVWebBasePersist
             CollectionType collectionType = objectMapper.getTypeFactory().constructCollectionType(List.class, ((LDM_LVWebResourceType) resourceType).getLVWebResourceTypeEnum().getClazz());
             // The element class comes from the dashboard enum, so each row becomes the concrete
             // dashboard model subclass that convert expects.
-            List<? extends com.melnodor.liveview.server.core.dashboard.models.BaseModel> lvWebBaseModels = objectMapper.<List<? extends com.melnodor.liveview.server.core.dashboard.models.BaseModel>>convertValue(jsonNode, collectionType);
+            List<? extends com.melnodor.liveview.server.core.dashboard.models.BaseModel> lvWebBaseModels = objectMapper.convertValue(jsonNode, collectionType);
 
             // translate lvWebBaseModels into LDM BaseModels
             List<BaseModel> ldmBaseModels = new ArrayList<BaseModel>(lvWebBaseModels.size());

@@ -46,6 +46,6 @@ public interface LDMPersistentStoreAugments
     /**
      * Processes a batch of store operations.
      */
-    Batch process(Batch batchDTMs) throws LiveViewException, StaleElementException, ElementNotFoundException, StorageException;
+    Batch process(Batch batch) throws LiveViewException, StaleElementException, ElementNotFoundException, StorageException;
 
 }

@@ -117,7 +117,6 @@ public class LVWebPStoreToLDMPStoreBridge extends PersistentStore {
 						case DELETE: {
 							// Cannot perform a load using the resource id here as the resource would no longer exist
 							com.melnodor.liveview.server.core.dashboard.models.BaseModel deleted =
-									(com.melnodor.liveview.server.core.dashboard.models.BaseModel)
 									ldmRTypeForLVWebRType.getLVWebResourceTypeEnum().getClazz().newInstance();
 							//set the resource id of this object before it is reported to listeners
 							deleted.setId(notification.getResourceId());
@@ -185,8 +184,7 @@ public class LVWebPStoreToLDMPStoreBridge extends PersistentStore {
 						// propagated.
 						fireResetted(false);
 					} catch (LiveViewException e) {
-						String msg = String.format("could not process internal reset event");
-						LOGGER.warn(msg, e);
+						LOGGER.warn("could not process internal reset event", e);
 					}
 				}
 

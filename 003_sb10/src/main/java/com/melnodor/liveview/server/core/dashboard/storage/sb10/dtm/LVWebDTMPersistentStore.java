@@ -150,7 +150,7 @@ class LVWebDTMPersistentStore extends DTMPersistentStore
 				try {
 					LOGGER.trace("Creating transient {}[id={}]", LVWebDTMPersistentStore.this.managedEntityClazz.getName(),
 							transientId);
-					final BaseModel lvWebBaseModel = (BaseModel) LVWebDTMPersistentStore.this.ldmRTypeForLVWebRType
+					final BaseModel lvWebBaseModel = LVWebDTMPersistentStore.this.ldmRTypeForLVWebRType
 							.getLVWebResourceTypeEnum().getClazz().newInstance();
 					lvWebBaseModel.setId(transientId);
 					LVWebDTMPersistentStore.this.createInTransaction(LVWebDTMPersistentStore.this.convert(lvWebBaseModel));
@@ -188,8 +188,8 @@ class LVWebDTMPersistentStore extends DTMPersistentStore
 		// replaces it with a new one, so the record is always stored and returned under a fresh
 		// GUID.
 		if (data.getGuid() != null && !data.getGuid().trim().isEmpty()) {
-			final com.melnodor.liveview.server.persistence.model.BaseModel nodeDefn = this.loadById(data.getGuid());
-			if (nodeDefn != null) {
+			final com.melnodor.liveview.server.persistence.model.BaseModel existing = this.loadById(data.getGuid());
+			if (existing != null) {
 				throw new LiveViewException(LiveViewExceptionType.STORAGE_EXCEPTION,
 						new Object[] { String.format("%s[%s] is already in use", this.type.toString(), data.getId()) });
 			}
@@ -350,10 +350,10 @@ class LVWebDTMPersistentStore extends DTMPersistentStore
 				// Only the non-equality conditions are re-checked here. The equality ones were
 				// already enforced by the key lookups. Filtering on the STM means only accepted
 				// records are converted.
-				final SearchQuery unTransalteableQuery = new SearchQuery();
-				unTransalteableQuery.addConditions(untranslatableConditions);
+				final SearchQuery untranslatableQuery = new SearchQuery();
+				untranslatableQuery.addConditions(untranslatableConditions);
 				final LDMSearchQueryExecutor<StorageTransactionalModel> queryExecutor = new LDMSearchQueryExecutor<StorageTransactionalModel>(
-						unTransalteableQuery, this.stmPropertyAccessor);
+						untranslatableQuery, this.stmPropertyAccessor);
 				for (final LVWebBaseModelSTM localResult : localResults) {
 					try {
 						if (queryExecutor.isAcceptable(localResult)) {
@@ -426,8 +426,7 @@ class LVWebDTMPersistentStore extends DTMPersistentStore
 		keyFieldValueList.add("id", guid);
 		keyBasedQuery.defineQuery(keyFieldValueList);
 
-		LVWebBaseModelSTM stmRecord = keyBasedQuery.getSingleResult(LockMode.READLOCK);
-		return stmRecord;
+		return keyBasedQuery.getSingleResult(LockMode.READLOCK);
 
 	}
 
@@ -573,9 +572,8 @@ class LVWebDTMPersistentStore extends DTMPersistentStore
 		PerformanceMetrics.Measurement measurement = this.createMetrics.createMeasurement();
 		try {
 			measurement.start();
-			StorageTransactionalModel stm;
 			// The managed class must have a constructor taking just the GUID string.
-			stm = (StorageTransactionalModel) this.managedEntityClazz.getConstructor(String.class)
+			StorageTransactionalModel stm = this.managedEntityClazz.getConstructor(String.class)
 					.newInstance(data.getGuid());
 			this.setBaseModelToSTM(data, stm);
 			LOGGER.debug("Created {}[id={}]...", this.managedEntityClazz.getName(), stm.id);
@@ -1060,7 +1058,7 @@ class LVWebDTMPersistentStore extends DTMPersistentStore
 
 	protected BaseModel createLVWebModel(final StorageTransactionalModel stm) throws IOException {
 		try {
-			BaseModel lvWebModel = (BaseModel) this.ldmRTypeForLVWebRType.getLVWebResourceTypeEnum().getClazz()
+			BaseModel lvWebModel = this.ldmRTypeForLVWebRType.getLVWebResourceTypeEnum().getClazz()
 					.newInstance();
 			for (StorageSchema.Field systemFieldInLVWeb : this.ldmRTypeForLVWebRType.getLVWebStorageSchema()
 					.getSystemFields()) {
@@ -1118,7 +1116,7 @@ class LVWebDTMPersistentStore extends DTMPersistentStore
 			}
 			sb.append(condition.getName().toUpperCase());
 			sb.append(" ").append(convertOperator(condition.getOperator())).append(" ");
-			sb.append((Object) condition.getValue());
+			sb.append(condition.getValue());
 			prevFieldName = condition.getName();
 		}
 

@@ -51,7 +51,7 @@ class PerformanceMetrics {
         // An all-zero total avoids 0/0 (NaN) when nothing has been counted. Durations of 10, 20
         // and 30 ms average to 20.0.
         if (this.cumulativeTime.get() == 0) {
-            return Double.valueOf(0);
+            return 0.0;
         }
 
         return this.cumulativeTime.doubleValue() / this.count.get();

@@ -107,8 +107,7 @@ public class LDMH2PStoreFactoryToLVWebH2PStoreFactoryBridge extends LVWebBasePer
                 // try-with-resources closes the store iterator even when reading fails.
                 try (CloseableIterator<BaseModel> allMetaDataIterator = sb7Impl.getPersistentStore(type.getLVWebResourceTypeEnum()).load(null)) {
                     while (allMetaDataIterator.hasNext()) {
-                        BaseModel metaData = allMetaDataIterator.next();
-                        allMetaData.add(metaData);
+                        allMetaData.add(allMetaDataIterator.next());
                     }
                 }
                 results.put(type, objectMapper.convertValue(allMetaData, JsonNode.class));
@@ -121,7 +120,7 @@ public class LDMH2PStoreFactoryToLVWebH2PStoreFactoryBridge extends LVWebBasePer
 
     private DataStatus importMetaData(LDM_LVWebResourceType type, ServerUtilityDataProvider.DATA_POLICY policy, List<? extends BaseModel> lvWebBaseModels) {
         LOGGER.info(String.format("Bulk import operation for '%s' started", type));
-        DataStatus datatStatus = null;
+        DataStatus dataStatus = null;
         PersistentStore pStore = sb7Impl.getPersistentStore(type.getLVWebResourceTypeEnum());
         Boolean autoCommit = null;
         try {
@@ -146,7 +145,7 @@ public class LDMH2PStoreFactoryToLVWebH2PStoreFactoryBridge extends LVWebBasePer
                         LOGGER.warn(message);
                         // Set before throwing so that the catch keeps the ABORT status instead of
                         // replacing it with a generic ERROR.
-                        datatStatus = DataStatus.INSTANCE(DataStatus.STATUS.ABORT, message);
+                        dataStatus = DataStatus.INSTANCE(DataStatus.STATUS.ABORT, message);
                         throw LiveViewExceptionType.IMPORT_DATA_FAILURE_ABORT_POLICY.error(message);
                     } else {
                         // override
@@ -170,13 +169,13 @@ public class LDMH2PStoreFactoryToLVWebH2PStoreFactoryBridge extends LVWebBasePer
             }
             connection.commit();
             LOGGER.info(String.format("Bulk import operation for '%s' completed with success", type));
-            datatStatus = DataStatus.SUCCESS_INSTANCE();
+            dataStatus = DataStatus.SUCCESS_INSTANCE();
         } catch (SQLException | LiveViewException | StorageException | ModelCloningException 
         | ElementNotFoundException | StaleElementException | RuntimeException e) {
             String message = String.format("Importing data for '%s' failed. Cause: '%s' ", type, e.getMessage());
             LOGGER.info(message);
-            if (datatStatus == null) {
-                datatStatus = DataStatus.INSTANCE(DataStatus.STATUS.ERROR, message);
+            if (dataStatus == null) {
+                dataStatus = DataStatus.INSTANCE(DataStatus.STATUS.ERROR, message);
             }
             try {
                 connection.rollback();
@@ -194,7 +193,7 @@ public class LDMH2PStoreFactoryToLVWebH2PStoreFactoryBridge extends LVWebBasePer
                 }
             }
         }
-        return datatStatus;
+        return dataStatus;
     }
 
     @Override

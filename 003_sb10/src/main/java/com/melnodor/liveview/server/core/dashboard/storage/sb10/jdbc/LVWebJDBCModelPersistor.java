@@ -55,7 +55,7 @@ class LVWebJDBCModelPersistor extends JDBCModelPersistor {
         try {
             LVWebStorageRecordDTO record = (LVWebStorageRecordDTO)data;
             // prepare the enclosed LVWeb domain object model
-            record.setLVWebBaseModel((com.melnodor.liveview.server.core.dashboard.models.BaseModel)ldmRTypeForLVWebRType.getLVWebResourceTypeEnum().getClazz().newInstance());
+            record.setLVWebBaseModel(ldmRTypeForLVWebRType.getLVWebResourceTypeEnum().getClazz().newInstance());
             super.populateSystemFields(record, resultSet, dataConverter);
         } catch (InstantiationException | IllegalAccessException e) {
             throw LiveViewExceptionType.JDBC_LIVEVIEW_ENTITY_CREATION_ERROR.error(e.getMessage(), e);

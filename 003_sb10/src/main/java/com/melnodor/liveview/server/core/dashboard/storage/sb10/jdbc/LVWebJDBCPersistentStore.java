@@ -86,8 +86,7 @@ class LVWebJDBCPersistentStore extends JDBCPersistentStore implements LDMPersist
 	@Override
 	public BaseModel convert(com.melnodor.liveview.server.core.dashboard.models.BaseModel lvWebBaseModel)
 	{
-		BaseModel baseModel = new LVWebStorageRecordDTO(lvWebBaseModel);
-		return baseModel;
+		return new LVWebStorageRecordDTO(lvWebBaseModel);
 	}
 
 	@Override
